@@ -82,11 +82,11 @@ public class RoomInfo {
 	}
 	
 	public String getConfPassword(){
-		return hostPassword;
+		return confPassword;
 	}
 	
 	public String getHostPassword(){
-		return confPassword;
+		return hostPassword;
 	}
 
 	public int getStartTime(){
@@ -183,7 +183,7 @@ public class RoomInfo {
 	public void setRoomMode(int mode)
 	{
 		if ( RolePrivilege.hasFlag(mode, RoomMode_clear_set)	){
-			roomMode = RolePrivilege.clearFlag(mode, RoomMode_clear_set);
+			mode = RolePrivilege.clearFlag(mode, RoomMode_clear_set);
 			roomMode = RolePrivilege.clearFlag(roomMode, mode);
 		}
 		else{

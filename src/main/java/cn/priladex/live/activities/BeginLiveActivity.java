@@ -45,7 +45,7 @@ public class BeginLiveActivity extends Activity implements View.OnClickListener 
     @Override
     public void onClick(View v) {
         if (R.id.startLive == v.getId()) {
-            if (!TextViewUtil.isNullOrEmpty(liveTitleEdt)) {
+            if (TextViewUtil.isNullOrEmpty(liveTitleEdt)) {
                 ToastUtil.showToast(this, R.string.create_live_room_error_field_required);
             } else {
                 toCreateLive();

@@ -552,7 +552,7 @@ public class ViewLiveActivity extends Activity implements
 			} else if (action.equals(HANDLE_JOIN_CHAT_ROOM_BROADCAST)) {
 				// The default is -1 so a missing code never counts as success. Only 0 means the
 				// chat room was joined.
-				int result = intent.getIntExtra("join_room_code", -1);
+				int result = intent.getIntExtra("join_chatRoom_code", -1);
 				if (result == 0) {// 当前处于登录聊天室的状态
 					// 登录了聊天室获取房间内人员状态
 					ImManager.getInstance().GetRoomOnlineUserList(

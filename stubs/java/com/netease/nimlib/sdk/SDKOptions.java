@@ -1,0 +1,11 @@
+package com.netease.nimlib.sdk;
+
+/**
+ * Stand-in for the NetEase IM SDK's start options (only the fields the app sets).
+ */
+public class SDKOptions {
+	public StatusBarNotificationConfig statusBarNotificationConfig;
+	public String sdkStorageRootPath;
+	public String databaseEncryptKey;
+	public boolean preloadAttach;
+}

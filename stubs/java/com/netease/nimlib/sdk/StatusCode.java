@@ -1,0 +1,9 @@
+package com.netease.nimlib.sdk;
+
+/**
+ * Stand-in for the NetEase IM SDK's login status.
+ */
+public enum StatusCode {
+	UNLOGIN,
+	LOGINED
+}

@@ -1,0 +1,63 @@
+package com.netease.nimlib.sdk.chatroom.model;
+
+import com.netease.nimlib.sdk.msg.attachment.MsgAttachment;
+import com.netease.nimlib.sdk.msg.constant.MsgTypeEnum;
+import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
+import com.netease.nimlib.sdk.msg.model.IMMessage;
+
+/**
+ * Stand-in for the NetEase IM SDK's chat room message.
+ */
+public class ChatRoomMessage implements IMMessage {
+	private final String roomId;
+	private final MsgTypeEnum msgType;
+	private final String content;
+	private final String fromAccount;
+	private final String fromNick;
+	private final MsgAttachment attachment;
+
+	public ChatRoomMessage(String roomId, MsgTypeEnum msgType, String content, String fromAccount, String fromNick,
+			MsgAttachment attachment) {
+		this.roomId = roomId;
+		this.msgType = msgType;
+		this.content = content;
+		this.fromAccount = fromAccount;
+		this.fromNick = fromNick;
+		this.attachment = attachment;
+	}
+
+	@Override
+	public String getSessionId() {
+		return roomId;
+	}
+
+	@Override
+	public SessionTypeEnum getSessionType() {
+		return SessionTypeEnum.ChatRoom;
+	}
+
+	@Override
+	public MsgTypeEnum getMsgType() {
+		return msgType;
+	}
+
+	@Override
+	public String getContent() {
+		return content;
+	}
+
+	@Override
+	public String getFromAccount() {
+		return fromAccount;
+	}
+
+	@Override
+	public String getFromNick() {
+		return fromNick;
+	}
+
+	@Override
+	public MsgAttachment getAttachment() {
+		return attachment;
+	}
+}

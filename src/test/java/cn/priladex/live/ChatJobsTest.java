@@ -13,29 +13,20 @@ import cn.priladex.im.callback.ImCallback;
 import cn.priladex.im.callback.ImCallbackImpl;
 import cn.priladex.live.activities.BeginLiveActivity;
 import cn.priladex.live.activities.LivingActivity;
-import cn.priladex.live.activities.LoginActivity;
 import cn.priladex.live.activities.MainActivity;
 import cn.priladex.live.activities.ViewLiveActivity;
-import cn.priladex.live.utils.LiveSetting;
-import cn.priladex.stubs.server.StandInServer;
 
 import com.netease.nimlib.sdk.chatroom.model.ChatRoomInfo;
 import com.netease.nimlib.sdk.chatroom.model.ChatRoomMember;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,29 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
  * {@link Peer}, a client speaking the stand-in server's web and IM protocol directly.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ChatJobsTest {
+public class ChatJobsTest extends ServerJobs {
 	private static final String JOINED = "加入聊天室成功";
-	private StandInServer server;
-	private String host;
-
-	@Before
-	public void setUp() throws Exception {
-		Jobs.freshSettings();
-		server = StandInServer.start(0);
-		host = InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getPort();
-		System.setProperty("nim.server", host);
-		LiveSetting.getInstance().saveRestServerUrl(host);
-		LiveSetting.getInstance().saveCommit();
-		// the application's start shows ImManager's init toast
-		ShadowToast.reset();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-		System.clearProperty("nim.server");
-	}
-
 	@Test
 	public void broadcasterJoinsFetchesMembersAndChats() throws Exception {
 		loginAs("anchor", "anchor123").findViewById(R.id.beginLive).performClick();
@@ -118,7 +88,7 @@ public class ChatJobsTest {
 		String room = anchor.goLive();
 		ViewLiveActivity view = watch();
 		Jobs.waitUntil(() -> ShadowToast.showedToast(JOINED));
-		anchor.web("/room/stop/?id=" + room);
+		web("/room/stop/?id=" + room);
 		Jobs.waitUntil(view::isFinishing);
 	}
 
@@ -157,16 +127,6 @@ public class ChatJobsTest {
 		ImManager.getInstance().JoinChatRoom(room);
 		Jobs.waitUntil(() -> ShadowToast.getLatestToast() != null);
 		assertEquals("加入聊天室,IM主连接状态异常", ShadowToast.getTextOfLatestToast());
-	}
-
-	/** Logs in through LoginActivity and returns the MainActivity it opens. */
-	private MainActivity loginAs(String name, String password) throws Exception {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.userName)).setText(name);
-		((EditText) login.findViewById(R.id.password)).setText(password);
-		login.findViewById(R.id.login_button).performClick();
-		Jobs.waitUntil(login::isFinishing);
-		return Jobs.next(MainActivity.class);
 	}
 
 	/** Logs in as the viewer and opens the one living room from MainActivity's list. */
@@ -236,16 +196,6 @@ public class ChatJobsTest {
 			JSONObject json = get("/im/" + op + "?sid=" + URLEncoder.encode(sid, "UTF-8") + "&" + query);
 			assertEquals(200, json.getInt("code"));
 			return json;
-		}
-
-		JSONObject web(String path) throws Exception {
-			return get("/avd_liveweb_api" + path);
-		}
-	}
-
-	private JSONObject get(String path) throws Exception {
-		try (InputStream in = new URL("http://" + host + path).openStream()) {
-			return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
 		}
 	}
 }

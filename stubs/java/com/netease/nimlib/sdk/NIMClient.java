@@ -1,3 +1,7 @@
+// Stand-in for the NetEase IM SDK's entry point and services. It talks HTTP + JSON to the IM part of
+// the stand-in server (cn.priladex.stubs.server.StandInServer) at the address in the system property
+// "nim.server" ("127.0.0.1:PORT"); calls fail with 415 when that is unset or unreachable. Network work
+// runs on an executor; callbacks and events arrive on the main thread, as the SDK's do.
 package com.netease.nimlib.sdk;
 
 import android.content.Context;
@@ -36,12 +40,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-/**
- * Stand-in for the NetEase IM SDK's entry point and services. It talks HTTP + JSON to the IM part of
- * the stand-in server (cn.priladex.stubs.server.StandInServer) at the address in the system property
- * "nim.server" ("127.0.0.1:PORT"); calls fail with 415 when that is unset or unreachable. Network work
- * runs on an executor; callbacks and events arrive on the main thread, as the SDK's do.
- */
 public class NIMClient {
 	private static final String TAG = "NIMClient";
 	private static final int CODE_OK = 200;
@@ -271,7 +269,7 @@ public class NIMClient {
 				}
 			} else {
 				ChatRoomMessage msg = new ChatRoomMessage(roomId, MsgTypeEnum.text, event.optString("text"),
-						event.optString("from"), event.optString("nick"), null);
+						event.optString("nick"), null);
 				for (Observer<List<ChatRoomMessage>> observer : messageObservers) {
 					observer.onEvent(new ArrayList<>(Collections.singletonList(msg)));
 				}
@@ -280,8 +278,7 @@ public class NIMClient {
 	}
 
 	private static ChatRoomMember readMember(JSONObject json) throws JSONException {
-		return new ChatRoomMember(json.getString("room"), json.getString("account"), json.getString("nick"),
-				json.getLong("enter_time"));
+		return new ChatRoomMember(json.getString("account"), json.getString("nick"));
 	}
 
 	private static List<ChatRoomMember> readMembers(JSONObject json) throws JSONException {
@@ -294,8 +291,7 @@ public class NIMClient {
 	}
 
 	private static ChatRoomInfo readInfo(JSONObject json) throws JSONException {
-		return new ChatRoomInfo(json.getString("id"), json.getString("name"), json.getString("creator"),
-				json.getInt("online"));
+		return new ChatRoomInfo(json.getString("name"), json.getString("creator"), json.getInt("online"));
 	}
 
 	private static JSONObject request(String path, String... params) throws IOException, JSONException {

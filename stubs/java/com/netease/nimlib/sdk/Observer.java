@@ -1,10 +1,8 @@
+// Stand-in for the NetEase IM SDK's event observer; events arrive on the main thread.
 package com.netease.nimlib.sdk;
 
 import java.io.Serializable;
 
-/**
- * Stand-in for the NetEase IM SDK's event observer; events arrive on the main thread.
- */
 public interface Observer<T> extends Serializable {
 	void onEvent(T t);
 }

@@ -1,8 +1,6 @@
+// Stand-in for the NetEase IM SDK's request callback; called on the main thread.
 package com.netease.nimlib.sdk;
 
-/**
- * Stand-in for the NetEase IM SDK's request callback; called on the main thread.
- */
 public interface RequestCallback<T> {
 	void onSuccess(T param);
 

@@ -1,8 +1,6 @@
+// Stand-in for the NetEase IM SDK's start options (only the fields the app sets).
 package com.netease.nimlib.sdk;
 
-/**
- * Stand-in for the NetEase IM SDK's start options (only the fields the app sets).
- */
 public class SDKOptions {
 	public StatusBarNotificationConfig statusBarNotificationConfig;
 	public String sdkStorageRootPath;

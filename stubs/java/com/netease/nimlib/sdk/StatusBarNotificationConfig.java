@@ -1,8 +1,6 @@
+// Stand-in for the NetEase IM SDK's status bar notification settings (only the fields the app sets).
 package com.netease.nimlib.sdk;
 
-/**
- * Stand-in for the NetEase IM SDK's status bar notification settings (only the fields the app sets).
- */
 public class StatusBarNotificationConfig {
 	public String notificationSound;
 	public int ledARGB;

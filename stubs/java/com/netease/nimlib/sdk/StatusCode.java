@@ -1,8 +1,6 @@
+// Stand-in for the NetEase IM SDK's login status.
 package com.netease.nimlib.sdk;
 
-/**
- * Stand-in for the NetEase IM SDK's login status.
- */
 public enum StatusCode {
 	UNLOGIN,
 	LOGINED

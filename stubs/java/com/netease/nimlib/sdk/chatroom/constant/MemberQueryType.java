@@ -1,8 +1,6 @@
+// Stand-in for the NetEase IM SDK's chat room member query kinds.
 package com.netease.nimlib.sdk.chatroom.constant;
 
-/**
- * Stand-in for the NetEase IM SDK's chat room member query kinds.
- */
 public enum MemberQueryType {
 	ONLINE_NORMAL
 }

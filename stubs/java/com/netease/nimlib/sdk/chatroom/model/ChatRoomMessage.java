@@ -1,27 +1,21 @@
+// Stand-in for the NetEase IM SDK's chat room message.
 package com.netease.nimlib.sdk.chatroom.model;
 
 import com.netease.nimlib.sdk.msg.attachment.MsgAttachment;
 import com.netease.nimlib.sdk.msg.constant.MsgTypeEnum;
-import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
 import com.netease.nimlib.sdk.msg.model.IMMessage;
 
-/**
- * Stand-in for the NetEase IM SDK's chat room message.
- */
 public class ChatRoomMessage implements IMMessage {
 	private final String roomId;
 	private final MsgTypeEnum msgType;
 	private final String content;
-	private final String fromAccount;
 	private final String fromNick;
 	private final MsgAttachment attachment;
 
-	public ChatRoomMessage(String roomId, MsgTypeEnum msgType, String content, String fromAccount, String fromNick,
-			MsgAttachment attachment) {
+	public ChatRoomMessage(String roomId, MsgTypeEnum msgType, String content, String fromNick, MsgAttachment attachment) {
 		this.roomId = roomId;
 		this.msgType = msgType;
 		this.content = content;
-		this.fromAccount = fromAccount;
 		this.fromNick = fromNick;
 		this.attachment = attachment;
 	}
@@ -32,11 +26,6 @@ public class ChatRoomMessage implements IMMessage {
 	}
 
 	@Override
-	public SessionTypeEnum getSessionType() {
-		return SessionTypeEnum.ChatRoom;
-	}
-
-	@Override
 	public MsgTypeEnum getMsgType() {
 		return msgType;
 	}
@@ -44,11 +33,6 @@ public class ChatRoomMessage implements IMMessage {
 	@Override
 	public String getContent() {
 		return content;
-	}
-
-	@Override
-	public String getFromAccount() {
-		return fromAccount;
 	}
 
 	@Override

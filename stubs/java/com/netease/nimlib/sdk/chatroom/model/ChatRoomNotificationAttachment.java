@@ -1,3 +1,4 @@
+// Stand-in for the NetEase IM SDK's chat room notification (members in or out).
 package com.netease.nimlib.sdk.chatroom.model;
 
 import com.netease.nimlib.sdk.msg.attachment.MsgAttachment;
@@ -5,9 +6,6 @@ import com.netease.nimlib.sdk.msg.constant.NotificationType;
 
 import java.util.List;
 
-/**
- * Stand-in for the NetEase IM SDK's chat room notification (members in or out).
- */
 public class ChatRoomNotificationAttachment implements MsgAttachment {
 	private final NotificationType type;
 	private final List<String> targets;

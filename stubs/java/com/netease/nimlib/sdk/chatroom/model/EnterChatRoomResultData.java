@@ -1,8 +1,6 @@
+// Stand-in for the NetEase IM SDK's chat room entry result.
 package com.netease.nimlib.sdk.chatroom.model;
 
-/**
- * Stand-in for the NetEase IM SDK's chat room entry result.
- */
 public class EnterChatRoomResultData {
 	private final String roomId;
 	private final ChatRoomInfo roomInfo;
@@ -12,17 +10,5 @@ public class EnterChatRoomResultData {
 		this.roomId = roomId;
 		this.roomInfo = roomInfo;
 		this.member = member;
-	}
-
-	public String getRoomId() {
-		return roomId;
-	}
-
-	public ChatRoomInfo getRoomInfo() {
-		return roomInfo;
-	}
-
-	public ChatRoomMember getMember() {
-		return member;
 	}
 }

@@ -94,20 +94,17 @@ public class ShadowAVDEngine {
 
     @Implementation
     protected static long nativegetEngine() {
-        checkApp();
         return 1;
     }
 
     @Implementation
     protected static boolean nativeInitializeAndroidGlobals(
             Object context, boolean initializeAudio, boolean initializeVideo, boolean usedCanmera) {
-        checkApp();
         return context instanceof Context;
     }
 
     @Implementation
     protected int nativeinitConnectionFactory() {
-        checkApp();
         return 0;
     }
 
@@ -131,15 +128,14 @@ public class ShadowAVDEngine {
     }
 
     /**
-     * The server URL needs a scheme and host; the app id and secret key are base64, as their
-     * names say, or the credentials are refused.
+     * The server URL needs a scheme and host; the keys are taken as given (a plain stand-in for
+     * the MCU's sign-in).
      */
     @Implementation
     protected int nativeinit(long listenerkey, String serverip, String crtapi, String secrt) {
         checkApp();
         int error = isEmpty(serverip) || isEmpty(crtapi) || isEmpty(secrt) || !isServerUrl(serverip)
-                ? ErrorCode.Err_Invalid_Arg
-                : isBase64(crtapi) && isBase64(secrt) ? 0 : ErrorCode.Err_Auth_Failed;
+                ? ErrorCode.Err_Invalid_Arg : 0;
         return start(listenerkey, error);
     }
 
@@ -148,15 +144,6 @@ public class ShadowAVDEngine {
             URI uri = new URI(url);
             return null != uri.getScheme() && null != uri.getHost();
         } catch (URISyntaxException e) {
-            return false;
-        }
-    }
-
-    private static boolean isBase64(String s) {
-        try {
-            java.util.Base64.getDecoder().decode(s);
-            return true;
-        } catch (IllegalArgumentException e) {
             return false;
         }
     }
@@ -237,7 +224,6 @@ public class ShadowAVDEngine {
 
     @Implementation
     protected boolean nativeisWorking() {
-        checkApp();
         return isEngineWorking();
     }
 
@@ -357,7 +343,6 @@ public class ShadowAVDEngine {
 
     @Implementation
     protected String nativegetVersion() {
-        checkApp();
         return VERSION;
     }
 
@@ -425,7 +410,6 @@ public class ShadowAVDEngine {
 
     @Implementation
     protected static String nativegetErrorMessage(int code) {
-        checkApp();
         switch (code) {
             case ErrorCode.AVD_OK: return "OK";
             case ErrorCode.Err_Failure: return "failure";

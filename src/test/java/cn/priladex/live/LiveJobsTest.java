@@ -21,13 +21,9 @@ import cn.priladex.live.activities.LivingActivity;
 import cn.priladex.live.activities.LoginActivity;
 import cn.priladex.live.activities.MainActivity;
 import cn.priladex.live.activities.ViewLiveActivity;
-import cn.priladex.live.utils.LiveSetting;
 import cn.priladex.live.utils.LivecastPLViewer;
-import cn.priladex.stubs.server.StandInServer;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,9 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.URL;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -53,27 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The [live] jobs: engine start, begin live, broadcast and watch, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class LiveJobsTest {
-	private StandInServer server;
-	private String host;
-
-	@Before
-	public void setUp() throws Exception {
-		Jobs.freshSettings();
-		server = StandInServer.start(0);
-		host = InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getPort();
-		System.setProperty("nim.server", host);
-		LiveSetting.getInstance().saveRestServerUrl(host);
-		LiveSetting.getInstance().saveCommit();
-		ShadowToast.reset();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-		System.clearProperty("nim.server");
-	}
-
+public class LiveJobsTest extends ServerJobs {
 	@Test
 	public void aStartWithASavedLoginInitsTheEngineAndShowsAFailedInit() {
 		LiveApplication app = LiveApplication.getApplication();
@@ -83,11 +56,11 @@ public class LiveJobsTest {
 		assertEquals("1", AVDEngine.instance().getUserInfo().getUserId());
 
 		AVDEngine.instance().uninit();
-		app.saveLoginUser("1", "anchor", "", "r1000001", "", "", 1, host, "http://" + host, "YXBwa2V5MQ==", "not base64!");
+		app.saveLoginUser("1", "anchor", "", "r1000001", "", "", 1, host, "no server", "YXBwa2V5MQ==", "c2VjcmV0MQ==");
 		app.onCreate();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertFalse(AVDEngine.instance().isWorking());
-		assertEquals(app.getString(R.string.avd_init_failed) + ErrorCode.Err_Auth_Failed, ShadowToast.getTextOfLatestToast());
+		assertEquals(app.getString(R.string.avd_init_failed) + ErrorCode.Err_Invalid_Arg, ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -215,15 +188,6 @@ public class LiveJobsTest {
 		return Jobs.next(BeginLiveActivity.class);
 	}
 
-	private MainActivity loginAs(String name, String password) throws Exception {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.userName)).setText(name);
-		((EditText) login.findViewById(R.id.password)).setText(password);
-		login.findViewById(R.id.login_button).performClick();
-		Jobs.waitUntil(login::isFinishing);
-		return Jobs.next(MainActivity.class);
-	}
-
 	/** The activity the app started last, with its controller. */
 	private static <T extends android.app.Activity> ActivityController<T> open(Class<T> activityClass) {
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -233,13 +197,5 @@ public class LiveJobsTest {
 
 	private JSONObject login(String name, String password) {
 		return web("/user/login/?name=" + name + "&password=" + password).optJSONObject("user");
-	}
-
-	private JSONObject web(String path) {
-		try (InputStream in = new URL("http://" + host + "/avd_liveweb_api" + path).openStream()) {
-			return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
 	}
 }

@@ -1,3 +1,7 @@
+/*
+ * Stands in for the AVD native library's live manager: lives of scheduled rooms kept by id on the
+ * in-process MCU (StandInMcu), each call answered through the listener with the kept info.
+ */
 package cn.priladex.avd;
 
 import java.util.ArrayList;
@@ -7,10 +11,6 @@ import java.util.List;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/**
- * Stands in for the AVD native library's live manager: lives of scheduled rooms kept by id on the
- * in-process MCU (StandInMcu), each call answered through the listener with the kept info.
- */
 @Implements(AVDLive.class)
 public class ShadowAVDLive {
 	private AVDLive.Listener listener;	// on the shadow: the Java singleton outlives the MCU state

@@ -1,3 +1,8 @@
+/*
+ * Stands in for the AVD native library's recording manager: recordings of scheduled rooms kept by
+ * id on the in-process MCU (StandInMcu), each call answered through the listener with the kept
+ * info. No media is written, so the size stays 0.
+ */
 package cn.priladex.avd;
 
 import java.util.ArrayList;
@@ -7,11 +12,6 @@ import java.util.List;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/**
- * Stands in for the AVD native library's recording manager: recordings of scheduled rooms kept by
- * id on the in-process MCU (StandInMcu), each call answered through the listener with the kept
- * info. No media is written, so the size stays 0.
- */
 @Implements(AVDRecord.class)
 public class ShadowAVDRecord {
 	private AVDRecord.Listener listener;	// on the shadow: the Java singleton outlives the MCU state

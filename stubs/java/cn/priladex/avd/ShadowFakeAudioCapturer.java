@@ -1,3 +1,8 @@
+/*
+ * Stands in for the AVD native library's external audio capturer: once enabled it feeds the open
+ * microphone of each joined room (StandInMcu); its PCM frames reach that room's mixer data
+ * listener (silence while muted) and level monitor. AAC frames are taken but not decoded.
+ */
 package cn.priladex.avd;
 
 import java.util.ArrayList;
@@ -6,11 +11,6 @@ import java.util.HashMap;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/**
- * Stands in for the AVD native library's external audio capturer: once enabled it feeds the open
- * microphone of each joined room (StandInMcu); its PCM frames reach that room's mixer data
- * listener (silence while muted) and level monitor. AAC frames are taken but not decoded.
- */
 @Implements(FakeAudioCapturer.class)
 public class ShadowFakeAudioCapturer {
 

@@ -1,15 +1,15 @@
+/*
+ * Stands in for the AVD native library's external video capturer (StandInMcu.Cap): it starts
+ * (onStart) while a fake camera or screen over it is previewed or published and stops (onStop)
+ * after; its frames reach that device's renders as I420Frames. Encoded frames are taken, not
+ * decoded.
+ */
 package cn.priladex.avd;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 
-/**
- * Stands in for the AVD native library's external video capturer (StandInMcu.Cap): it starts
- * (onStart) while a fake camera or screen over it is previewed or published and stops (onStop)
- * after; its frames reach that device's renders as I420Frames. Encoded frames are taken, not
- * decoded.
- */
 @Implements(FakeVideoCapturer.class)
 public class ShadowFakeVideoCapturer {
 	@RealObject
@@ -29,7 +29,6 @@ public class ShadowFakeVideoCapturer {
 	protected long nativeCreateVideoCapturer(long listener, int fourFormat, boolean isScreen) {
 		StandInMcu.Cap c = new StandInMcu.Cap();
 		c.listener = (FakeVideoCapturer.Listener) StandInMcu.get(listener);
-		c.format = fourFormat;
 		c.screen = isScreen;
 		return null == c.listener ? 0 : StandInMcu.put(c);
 	}

@@ -1,14 +1,14 @@
+/*
+ * Stands in for the AVD native library's room audio on the in-process MCU (StandInMcu): the
+ * microphone's open, close and mute with their results and status notifications, speaker mute,
+ * remote microphone commands, level monitoring and the mixer data listener.
+ */
 package cn.priladex.avd;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 
-/**
- * Stands in for the AVD native library's room audio on the in-process MCU (StandInMcu): the
- * microphone's open, close and mute with their results and status notifications, speaker mute,
- * remote microphone commands, level monitoring and the mixer data listener.
- */
 @Implements(MAudio.class)
 public class ShadowMAudio {
 	@RealObject

@@ -1,3 +1,7 @@
+/*
+ * Stands in for the AVD native library's room chat on the in-process MCU (StandInMcu): messages
+ * kept with time, sender id and name; history pages from either end.
+ */
 package cn.priladex.avd;
 
 import java.util.List;
@@ -6,10 +10,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 
-/**
- * Stands in for the AVD native library's room chat on the in-process MCU (StandInMcu): messages
- * kept with time, sender id and name; history pages from either end.
- */
 @Implements(MChat.class)
 public class ShadowMChat {
 	@RealObject

@@ -1,3 +1,8 @@
+/*
+ * Stands in for the AVD native library's screen sharing on the in-process MCU (StandInMcu):
+ * published screens (fake cameras over a screen FakeVideoCapturer, and peers' screens),
+ * subscribe, unsubscribe and renders.
+ */
 package cn.priladex.avd;
 
 import java.util.ArrayList;
@@ -7,11 +12,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 
-/**
- * Stands in for the AVD native library's screen sharing on the in-process MCU (StandInMcu):
- * published screens (fake cameras over a screen FakeVideoCapturer, and peers' screens),
- * subscribe, unsubscribe and renders.
- */
 @Implements(MScreen.class)
 public class ShadowMScreen {
 	@RealObject

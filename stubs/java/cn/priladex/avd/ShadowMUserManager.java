@@ -1,3 +1,7 @@
+/*
+ * Stands in for the AVD native library's user manager: the room's users on the in-process MCU
+ * (StandInMcu), the self user, its updates with their notifications, the host and pages.
+ */
 package cn.priladex.avd;
 
 import java.util.ArrayList;
@@ -7,10 +11,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 
-/**
- * Stands in for the AVD native library's user manager: the room's users on the in-process MCU
- * (StandInMcu), the self user, its updates with their notifications, the host and pages.
- */
 @Implements(MUserManager.class)
 public class ShadowMUserManager {
 	@RealObject

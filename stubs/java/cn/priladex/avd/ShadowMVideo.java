@@ -1,3 +1,9 @@
+/*
+ * Stands in for the AVD native library's room video on the in-process MCU (StandInMcu): the local
+ * front and back cameras (one at a time in front/back mode), fake cameras fed by a
+ * FakeVideoCapturer, preview, publish, switch, subscribe, renders, mixer settings and remote
+ * commands. Only capturer frames reach renders; the local cameras give none.
+ */
 package cn.priladex.avd;
 
 import java.util.ArrayList;
@@ -7,12 +13,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 
-/**
- * Stands in for the AVD native library's room video on the in-process MCU (StandInMcu): the local
- * front and back cameras (one at a time in front/back mode), fake cameras fed by a
- * FakeVideoCapturer, preview, publish, switch, subscribe, renders, mixer settings and remote
- * commands. Only capturer frames reach renders; the local cameras give none.
- */
 @Implements(MVideo.class)
 public class ShadowMVideo {
 	private static final int[][] CAPS = {{320, 180}, {352, 288}, {640, 360}, {640, 480}, {1280, 720}};

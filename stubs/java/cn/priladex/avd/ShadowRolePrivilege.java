@@ -1,3 +1,8 @@
+/*
+ * Stands in for the AVD native library's roles: the default role, each role's privileges and
+ * each user's role and privileges, kept on the in-process MCU (StandInMcu). After each call the
+ * object holds the self user's role and privileges, as isRole and hasPrivilege read them.
+ */
 package cn.priladex.avd;
 
 import org.robolectric.annotation.Implementation;
@@ -5,11 +10,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
 
-/**
- * Stands in for the AVD native library's roles: the default role, each role's privileges and
- * each user's role and privileges, kept on the in-process MCU (StandInMcu). After each call the
- * object holds the self user's role and privileges, as isRole and hasPrivilege read them.
- */
 @Implements(RolePrivilege.class)
 public class ShadowRolePrivilege {
 	@RealObject

@@ -1,3 +1,7 @@
+/*
+ * Stands in for the AVD native library's Room: a handle per room id on the in-process MCU
+ * (StandInMcu); join, leave, kick-out, status, data, app data, stats and options.
+ */
 package cn.priladex.avd;
 
 import android.util.Log;
@@ -7,10 +11,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
 
-/**
- * Stands in for the AVD native library's Room: a handle per room id on the in-process MCU
- * (StandInMcu); join, leave, kick-out, status, data, app data, stats and options.
- */
 @Implements(Room.class)
 public class ShadowRoom {
 	private static final String TAG = "ShadowRoom";

@@ -1,3 +1,9 @@
+/*
+ * Stands in for the AVD native library's MCU and media state, in-process, one MCU per app process:
+ * native handles, rooms with their users, devices, subscriptions and renders, the fake capturers,
+ * lives, recordings and roles. No media is produced; capturer frames are handed to the renders.
+ * The peer* members stand in for other clients of the same MCU.
+ */
 package cn.priladex.avd;
 
 import android.app.Application;
@@ -17,12 +23,6 @@ import java.util.Set;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/**
- * Stands in for the AVD native library's MCU and media state, in-process, one MCU per app process:
- * native handles, rooms with their users, devices, subscriptions and renders, the fake capturers,
- * lives, recordings and roles. No media is produced; capturer frames are handed to the renders.
- * The peer* members stand in for other clients of the same MCU.
- */
 public class StandInMcu {
 	private static final String TAG = "StandInMcu";
 
@@ -92,7 +92,7 @@ public class StandInMcu {
 	}
 
 	static boolean engineWorking() {
-		return ShadowAVDEngine.isEngineWorking();
+		return AVDEngine.instance().isWorking();
 	}
 
 	/** The state of a Room object; an empty, unjoined state once the room is released. */
@@ -297,10 +297,9 @@ public class StandInMcu {
 		}
 	}
 
-	/** A FakeVideoCapturer: its listener, input format and whether it runs. */
+	/** A FakeVideoCapturer: its listener, whether it captures a screen and whether it runs. */
 	static class Cap {
 		FakeVideoCapturer.Listener listener;
-		int format;
 		boolean screen, running;
 	}
 

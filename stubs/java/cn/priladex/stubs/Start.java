@@ -3,6 +3,8 @@ package cn.priladex.stubs;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -128,8 +130,8 @@ public class Start {
 	private View find(String idName) {
 		Application app = RuntimeEnvironment.getApplication();
 		int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
+		Dialog dialog = shownDialog();
+		View view = dialog != null ? dialog.findViewById(id) : null;
 		if (view == null) {
 			view = top().findViewById(id);
 		}
@@ -137,6 +139,19 @@ public class Start {
 			throw new IllegalArgumentException("no view " + idName);
 		}
 		return view;
+	}
+
+	/** The latest dialog, while it shows over the current activity. */
+	private Dialog shownDialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog == null || !dialog.isShowing()) {
+			return null;
+		}
+		Context context = dialog.getContext();
+		while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+			context = ((ContextWrapper) context).getBaseContext();
+		}
+		return context == top() ? dialog : null;
 	}
 
 	/** Opens the activities the app started and closes the ones it finished. */
@@ -188,8 +203,8 @@ public class Start {
 		}
 		System.out.println("activity: " + top().getClass().getSimpleName());
 		print(top().getWindow().getDecorView());
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing()) {
+		Dialog dialog = shownDialog();
+		if (dialog != null) {
 			System.out.println("dialog:");
 			print(dialog.getWindow().getDecorView());
 		}

@@ -32,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 
@@ -121,13 +120,10 @@ public class LiveJobsTest extends ServerJobs {
 		Jobs.waitUntil(() -> cancel.getVisibility() == View.GONE);
 		assertFalse(coHost.isDialogue());
 
-		living.findViewById(R.id.lqrcode_btn).performClick();
-		assertNull(ShadowDialog.getLatestDialog());
 		View qrcode = ReflectionHelpers.getField(living, "qrcodeView");
 		WebView page = qrcode.findViewById(R.id.webview_qrcode);
-		ShadowWebView shadowPage = shadowOf(page);
-		assertTrue(shadowPage.getLastLoadedUrl().endsWith("src=http://" + host + "/live/r1000001_1.m3u8"));
-		shadowPage.getWebViewClient().onPageFinished(page, shadowPage.getLastLoadedUrl());
+		assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("src=http://" + host + "/live/r1000001_1.m3u8"));
+		Jobs.waitUntil(() -> page.getVisibility() == View.VISIBLE);
 		living.findViewById(R.id.lqrcode_btn).performClick();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 

@@ -35,6 +35,7 @@ public class ShadowAVDEngine {
 
     private static Application app = null;
     private static boolean working = false;
+    private static String serverUrl = "";
     private static long lastHandle = 0;
     private static final Map<Long, AVDEngine.Listener> listeners = new HashMap<Long, AVDEngine.Listener>();
     private static AVDEngine.Listener listener = null;
@@ -61,6 +62,7 @@ public class ShadowAVDEngine {
     @Resetter
     public static synchronized void reset() {
         working = false;
+        serverUrl = "";
         listeners.clear();
         listener = null;
         options.clear();
@@ -69,6 +71,9 @@ public class ShadowAVDEngine {
         dumpFile = "";
         rooms.clear();
         lastRoomId = FIRST_ROOM_ID;
+        // the prober singleton keeps the application it was inited with; each test brings a new one
+        NetworkProber.instance().unInit();
+        NetworkProber.instance()._context = null;
     }
 
     /**
@@ -85,6 +90,14 @@ public class ShadowAVDEngine {
     public static synchronized User getSelfUser() {
         checkApp();
         return selfUser;
+    }
+
+    /**
+     * The host of the server URL init was given; null after an OEM init.
+     */
+    static synchronized String serverHost() {
+        checkApp();
+        return URI.create(serverUrl).getHost();
     }
 
     static synchronized boolean isEngineWorking() {
@@ -136,7 +149,7 @@ public class ShadowAVDEngine {
         checkApp();
         int error = isEmpty(serverip) || isEmpty(crtapi) || isEmpty(secrt) || !isServerUrl(serverip)
                 ? ErrorCode.Err_Invalid_Arg : 0;
-        return start(listenerkey, error);
+        return start(listenerkey, error, serverip);
     }
 
     private static boolean isServerUrl(String url) {
@@ -154,7 +167,7 @@ public class ShadowAVDEngine {
         // AVDEngine passes the server URL first, then the token.
         int error = isEmpty(rcltoken) || !isServerUrl(rcltoken) ? ErrorCode.Err_Invalid_Arg
                 : isEmpty(rclappkey) ? ErrorCode.Err_No_Token : 0;
-        return start(listenerkey, error);
+        return start(listenerkey, error, rcltoken);
     }
 
     /**
@@ -182,10 +195,10 @@ public class ShadowAVDEngine {
                 error = ErrorCode.Err_Not_Available;
             }
         }
-        return start(listenerkey, error);
+        return start(listenerkey, error, "");
     }
 
-    private static int start(long listenerkey, int error) {
+    private static int start(long listenerkey, int error, String url) {
         AVDEngine.Listener cb;
         synchronized (ShadowAVDEngine.class) {
             if (working) {
@@ -195,6 +208,7 @@ public class ShadowAVDEngine {
             if (0 == error) {
                 working = true;
                 listener = cb;
+                serverUrl = url;
             }
         }
         Log.i(TAG, "init, result:" + error);

@@ -90,6 +90,7 @@ public class ShadowLivecast {
     static void status(Live l, Livecast.LivecastStatus status) {
         l.status = status;
         Log.i(TAG, "status, room:" + l.roomId + ",status=" + status);
+        StandInMcu.capturersChanged();
         if (null != l.listener) {
             l.listener.onLivecastStatus(status);
         }
@@ -194,6 +195,7 @@ public class ShadowLivecast {
                 endDialogue(l);
             }
             lives.remove(nativeobj);
+            StandInMcu.capturersChanged();
         }
     }
 
@@ -312,6 +314,7 @@ public class ShadowLivecast {
                 return ErrorCode.Err_Invalid_Arg;
             }
             l.videoSource = vcapturer;
+            StandInMcu.capturersChanged();
             return 0;
         }
     }

@@ -274,24 +274,33 @@ public class ShadowRoom {
 		return 0;
 	}
 
-	/** No media flows, so the rates are 0; null while stats are off or out of the room. */
+	/**
+	 * No media flows, so the rates are 0; the remote end is the engine's server, over TCP when the
+	 * engine prefers it. Null while stats are off or out of the room.
+	 */
 	@Implementation
 	protected NetworkStats.RoomStats nativegetRoomStats() {
 		StandInMcu.RoomState r = st();
-		return (r.stats && r.joined) ? new NetworkStats.RoomStats(0, 0, 0, "127.0.0.1", "127.0.0.1", "udp", 0, 0) : null;
+		String transport = AVDEngine.instance().getOption(AVDEngine.Option.eo_data_channel_tcp_priority).equalsIgnoreCase("true") ? "tcp" : "udp";
+		return (r.stats && r.joined) ? new NetworkStats.RoomStats(0, 0, 0, "127.0.0.1", ShadowAVDEngine.serverHost(), transport, 0, 0) : null;
 	}
 
-	/** Video stats of the member's first published device that had frames, else audio stats. */
+	/**
+	 * Video stats of the member's first published device that had frames, in the codec the engine
+	 * prefers (eo_video_codec_hw_priority: true H264, else VP8), else audio stats in the room's codec.
+	 */
 	@Implementation
 	protected NetworkStats.MediaStats nativegetMediaStats(String fromId) {
 		StandInMcu.RoomState r = st();
 		if (!r.stats || !r.users.containsKey(fromId)) return null;
 		for (StandInMcu.Dev d : r.devs.values()) {
 			if (d.published && d.owner.equals(fromId) && 0 != d.width) {
-				return new NetworkStats.MediaStats(0, 0, 0, "video", "VP8", 0, 0, d.width, d.height, d.cap.getMaxFPS());
+				String codec = AVDEngine.instance().getOption(AVDEngine.Option.eo_video_codec_hw_priority).equalsIgnoreCase("true") ? "H264" : "VP8";
+				return new NetworkStats.MediaStats(0, 0, 0, "video", codec, 0, 0, d.width, d.height, d.cap.getMaxFPS());
 			}
 		}
-		return new NetworkStats.MediaStats(0, 0, 0, "audio", "opus", 0, 0, 0, 0, 0);
+		String codec = r.options.get(Room.Option.ro_audio_option_codec.ordinal());
+		return new NetworkStats.MediaStats(0, 0, 0, "audio", null == codec || codec.isEmpty() ? "opus" : codec, 0, 0, 0, 0, 0);
 	}
 
 	@Implementation

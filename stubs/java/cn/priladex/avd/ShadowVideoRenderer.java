@@ -148,17 +148,7 @@ public class ShadowVideoRenderer {
     }
 
     @Implementation
-    protected static long nativeCreateGuiVideoRenderer(int width, int height) {
-        return add(null);
-    }
-
-    @Implementation
     protected static synchronized void freeWrappedVideoRenderer(long nativeVideoRenderer) {
-        wrappers.remove(nativeVideoRenderer);
-    }
-
-    @Implementation
-    protected static synchronized void freeGuiVideoRenderer(long nativeVideoRenderer) {
         wrappers.remove(nativeVideoRenderer);
     }
 

@@ -303,7 +303,7 @@ public class StandInMcu {
 		boolean screen, running;
 	}
 
-	/** Starts the capturers whose devices are previewed or published and stops the others. */
+	/** Starts the capturers of devices previewed or published and of lives using their camera; stops the others. */
 	static void capturersChanged() {
 		List<Cap> caps = new ArrayList<Cap>();
 		Set<Cap> used = new HashSet<Cap>();
@@ -315,6 +315,11 @@ public class StandInMcu {
 		for (RoomState r : mcu().rooms.values()) {
 			for (Dev d : r.devs.values()) {
 				if (0 != d.capturer && (d.published || r.previewing.contains(d.id))) used.add((Cap) get(d.capturer));
+			}
+		}
+		synchronized (ShadowLivecast.class) {
+			for (ShadowLivecast.Live l : ShadowLivecast.lives.values()) {
+				if (0 != l.videoSource && ShadowLivecast.cameraInUse(l)) used.add((Cap) get(l.videoSource));
 			}
 		}
 		for (Cap c : caps) {
@@ -330,14 +335,15 @@ public class StandInMcu {
 
 	/**
 	 * Turns one input frame (I420, YV12, NV21 or NV12) into an I420Frame, mirrored when asked, and
-	 * hands it to every render previewing or showing a device of that capturer.
+	 * hands it to every render previewing or showing a device of that capturer and to the render of
+	 * each live using it as its video source.
 	 */
 	static int inputFrame(long capturer, long ts, int format, int w, int h, byte[] data, int size, int rotation, boolean flip) {
 		Cap cap = (Cap) get(capturer);
 		if (null == cap || !cap.running) return ErrorCode.Err_Wrong_Status;
 		FakeVideoCapturer.FourccType ft = FakeVideoCapturer.FourccType.values()[format];
-		int cw = (w + 1) / 2, ch = (h + 1) / 2;
-		if (w <= 0 || h <= 0 || null == data || size > data.length || size < w * h + 2 * cw * ch || rotation % 90 != 0) return ErrorCode.Err_Invalid_Arg;
+		int cw = w / 2, ch = h / 2;
+		if (w <= 0 || h <= 0 || w % 2 != 0 || h % 2 != 0 || null == data || size > data.length || size < w * h + 2 * cw * ch || rotation % 90 != 0) return ErrorCode.Err_Invalid_Arg;
 		ByteBuffer[] planes = {ByteBuffer.allocateDirect(w * h), ByteBuffer.allocateDirect(cw * ch), ByteBuffer.allocateDirect(cw * ch)};
 		int u, v, step = 1;
 		switch (ft) {
@@ -357,6 +363,11 @@ public class StandInMcu {
 				d.width = w;
 				d.height = h;
 				for (long rh : r.renders(d.id)) render(rh, frame);
+			}
+		}
+		synchronized (ShadowLivecast.class) {
+			for (ShadowLivecast.Live l : ShadowLivecast.lives.values()) {
+				if (l.videoSource == capturer && 0 != l.render && ShadowLivecast.cameraInUse(l)) render(l.render, frame);
 			}
 		}
 		return 0;

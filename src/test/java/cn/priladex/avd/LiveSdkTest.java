@@ -7,6 +7,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -106,6 +107,16 @@ public class LiveSdkTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Arrays.asList(Livecast.LivecastStatus.lc_connecting, ErrorCode.Err_Invalid_Arg,
 				Livecast.LivecastStatus.lc_init), results);
+		// a capturer as the video source runs while the live is on and feeds its render, for captureImage
+		FakeVideoCapturer capturer = FakeVideoCapturer.Create(null, FakeVideoCapturer.FourccType.ft_I420, false);
+		assertEquals(0, broadcaster.setVideoSource(capturer));
+		assertEquals(0, broadcaster.publish("rtmp://127.0.0.1:1/live/r1_7", render));
+		assertEquals(0, capturer.inputCapturedFrame(1, 4, 2, MediaTest.I420, 12, 0, false));
+		File image = new File(RuntimeEnvironment.getApplication().getCacheDir(), "live.jpg");
+		assertEquals(0, broadcaster.captureImage(image.getPath(), 90));
+		assertTrue(image.length() > 0);
+		assertEquals(0, broadcaster.unpublish());
+		assertFalse(capturer.isRunning());
 
 		LivecastViewer viewer = new LivecastViewer("r2") {
 		};

@@ -1,5 +1,6 @@
 package cn.priladex.avd;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -8,8 +9,10 @@ import android.opengl.GLSurfaceView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.List;
@@ -167,6 +170,7 @@ public class MediaTest {
 		assertEquals(0, capturer.inputCapturedFrame(6, 4, 2, NV21, 12, 90, true));
 		assertArrayEquals(new byte[]{4, 3, 2, 1, 8, 7, 6, 5, 11, 10, 21, 20}, attached.frame);
 		assertEquals(ErrorCode.Err_Invalid_Arg, capturer.inputCapturedFrame(7, 4, 2, NV21, 11, 0, false));
+		assertEquals(ErrorCode.Err_Invalid_Arg, capturer.inputCapturedFrame(7, 3, 2, NV21, 12, 0, false));
 
 		assertEquals(0, video.unpreviewLocalCamera(camera.getId()));
 		assertTrue(capturer.isRunning());
@@ -207,7 +211,10 @@ public class MediaTest {
 		Room room = joined("");
 		MVideo video = MVideo.getVideo(room);
 		video.setListener(ear(MVideo.Listener.class));
-		VideoRenderer render = new VideoRenderer(new GLSurfaceView(RuntimeEnvironment.getApplication()));
+		// hosted, so destroying the activity ends the view's GL thread
+		ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
+		VideoRenderer render = new VideoRenderer(new GLSurfaceView(host.get()));
+		host.get().setContentView(render.getView());
 		assertEquals(0, video.publishLocalCamera(MVideo.CameraType.front));
 		assertEquals(0, video.attachRender("u1_front", render));
 		assertTrue(render.getMirror());
@@ -221,6 +228,7 @@ public class MediaTest {
 				"onUnpublishCameraNotify u1_front"), heard());
 		assertEquals(1011, video.detachRender("u1_back"));
 		assertEquals(0, video.detachRender("u1_front"));
+		host.destroy();
 	}
 
 	@Test

@@ -54,7 +54,7 @@ public class RoomTest {
 	/** The engine working, a room scheduled with that password and u1 ("Ann") in it as host. */
 	static Room joined(String password) {
 		heard.clear();
-		AVDEngine.instance().init(RuntimeEnvironment.getApplication(), ear(AVDEngine.Listener.class), "http://127.0.0.1:1", "app", "key");
+		AVDEngine.instance().init(RuntimeEnvironment.getApplication(), ear(AVDEngine.Listener.class), "http://localhost:1", "app", "key");
 		AVDEngine.instance().scheduleRoom(new RoomInfo("", "app-7", "Talk", "news", "u1", "u1", "hostpw", password, 0, 60,
 				RoomInfo.RoomMode_mcu, 0, 3, 0, 0));
 		String roomId = heard().get(1).split("[ ,]")[2];
@@ -95,8 +95,10 @@ public class RoomTest {
 
 		assertEquals(null, room.getRoomStats());
 		room.enableStats(true);
-		assertEquals("udp", room.getRoomStats().getTransport_type());
-		assertEquals("audio", room.getMediaStats("u2").getMedia_type());
+		AVDEngine.instance().setOption(AVDEngine.Option.eo_data_channel_tcp_priority, "true");
+		assertEquals("tcp localhost", room.getRoomStats().getTransport_type() + " " + room.getRoomStats().getremote_address());
+		room.setOption(Room.Option.ro_audio_option_codec, "isac");
+		assertEquals("audio isac", room.getMediaStats("u2").getMedia_type() + " " + room.getMediaStats("u2").getCodec_name());
 		assertEquals(0, room.setOption(Room.Option.ro_room_rejoin_times, "3"));
 		assertEquals("3", room.getOption(Room.Option.ro_room_rejoin_times));
 		assertEquals("u1_my-cam", room.createFakeDeviceID("my_cam"));

@@ -103,6 +103,8 @@ public class LiveJobsTest extends ServerJobs {
 		Jobs.waitUntil(() -> web("/room/query/?customer_id=1&size=10").optJSONArray("rooms").length() == 1);
 		assertEquals("rtmp://" + host + "/live/r1000001_1",
 				web("/room/query/?customer_id=1&size=10").getJSONArray("rooms").getJSONObject(0).getString("rtmp_url"));
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Jobs.waitUntil(() -> ((ListView) main.findViewById(R.id.liveList)).getChildCount() == 1);
 
 		living.findViewById(R.id.videoSwitch).performClick();
 		assertEquals("back", broadcaster.getPublishedVideos().get(0).getDescription());

@@ -63,6 +63,7 @@ public class WebJobsTest extends ServerJobs {
 		assertEquals("anchor", LiveApplication.getApplication().getLoginUser().getName());
 		assertEquals("anchor", LiveSetting.getInstance().getUserName());
 		assertEquals("anchor123", LiveSetting.getInstance().getUserPassword());
+		assertEquals("1", AVDEngine.instance().getUserInfo().getUserId());
 		Jobs.waitUntil(() -> AVDEngine.instance().isWorking());
 		assertFalse(Jobs.next(MainActivity.class).isFinishing());
 	}

@@ -1,6 +1,7 @@
 // Stand-in for the NetEase IM SDK's entry point and services. It talks HTTP + JSON to the IM part of
 // the stand-in server (cn.priladex.stubs.server.StandInServer) at the address in the system property
-// "nim.server" ("127.0.0.1:PORT"); calls fail with 415 when that is unset or unreachable. Network work
+// "nim.server" ("127.0.0.1:PORT"), else at the app's REST server setting (SettingActivity), as the
+// server serves both; calls fail with 415 when neither is set or it is unreachable. Network work
 // runs on an executor; callbacks and events arrive on the main thread, as the SDK's do.
 package com.netease.nimlib.sdk;
 
@@ -21,7 +22,6 @@ import com.netease.nimlib.sdk.chatroom.model.ChatRoomMessage;
 import com.netease.nimlib.sdk.chatroom.model.EnterChatRoomData;
 import com.netease.nimlib.sdk.chatroom.model.EnterChatRoomResultData;
 import com.netease.nimlib.sdk.msg.MsgService;
-import com.netease.nimlib.sdk.msg.constant.MsgTypeEnum;
 import com.netease.nimlib.sdk.msg.model.IMMessage;
 
 import org.json.JSONArray;
@@ -54,12 +54,14 @@ public class NIMClient {
 	private static volatile int epoch;
 	private static volatile String sid;
 	private static volatile StatusCode status = StatusCode.UNLOGIN;
+	private static volatile Context appContext;
 
 	/**
 	 * Starts the client afresh; a kept LoginInfo signs in again.
 	 */
 	public static void init(Context context, LoginInfo info, SDKOptions options) {
 		epoch++;
+		appContext = context.getApplicationContext();
 		sid = null;
 		status = StatusCode.UNLOGIN;
 		messageObservers.clear();
@@ -121,10 +123,7 @@ public class NIMClient {
 	private static final ChatRoomService CHAT_ROOM = new ChatRoomService() {
 		@Override
 		public AbortableFuture<EnterChatRoomResultData> enterChatRoom(final EnterChatRoomData data) {
-			return run(json -> {
-				JSONObject member = json.getJSONObject("member");
-				return new EnterChatRoomResultData(data.getRoomId(), readInfo(json.getJSONObject("info")), readMember(member));
-			}, "/im/enter", "room", data.getRoomId());
+			return run(json -> new EnterChatRoomResultData(), "/im/enter", "room", data.getRoomId());
 		}
 
 		@Override
@@ -140,8 +139,7 @@ public class NIMClient {
 		@Override
 		public InvocationFuture<List<ChatRoomMember>> fetchRoomMembers(String roomId, MemberQueryType type, long time,
 				int limit) {
-			return run(NIMClient::readMembers, "/im/members", "room", roomId, "time", String.valueOf(time), "limit",
-					String.valueOf(limit));
+			return run(NIMClient::readMembers, "/im/members", "room", roomId, "limit", String.valueOf(limit));
 		}
 
 		@Override
@@ -238,16 +236,19 @@ public class NIMClient {
 					json = request("/im/events", "sid", session);
 				} catch (IOException | JSONException e) {
 					Log.e(TAG, "events stopped: " + e);
-					return;
+					break;
 				}
 				if (json.optInt("code") != CODE_OK) {
-					return;
+					break;
 				}
 				new Handler(Looper.getMainLooper()).post(() -> {
 					if (session.equals(sid)) {
 						dispatch(json.optJSONArray("events"));
 					}
 				});
+			}
+			if (session.equals(sid)) {
+				status = StatusCode.UNLOGIN;
 			}
 		}).start();
 	}
@@ -265,11 +266,10 @@ public class NIMClient {
 			if ("kick".equals(event.optString("type"))) {
 				Log.i(TAG, "kicked out of chat room " + roomId);
 				for (Observer<ChatRoomKickOutEvent> observer : kickOutObservers) {
-					observer.onEvent(new ChatRoomKickOutEvent(roomId));
+					observer.onEvent(new ChatRoomKickOutEvent());
 				}
 			} else {
-				ChatRoomMessage msg = new ChatRoomMessage(roomId, MsgTypeEnum.text, event.optString("text"),
-						event.optString("nick"), null);
+				ChatRoomMessage msg = new ChatRoomMessage(roomId, event.optString("text"), event.optString("nick"));
 				for (Observer<List<ChatRoomMessage>> observer : messageObservers) {
 					observer.onEvent(new ArrayList<>(Collections.singletonList(msg)));
 				}
@@ -277,15 +277,11 @@ public class NIMClient {
 		}
 	}
 
-	private static ChatRoomMember readMember(JSONObject json) throws JSONException {
-		return new ChatRoomMember(json.getString("account"), json.getString("nick"));
-	}
-
 	private static List<ChatRoomMember> readMembers(JSONObject json) throws JSONException {
 		JSONArray array = json.getJSONArray("members");
 		List<ChatRoomMember> members = new ArrayList<>();
 		for (int i = 0; i < array.length(); i++) {
-			members.add(readMember(array.getJSONObject(i)));
+			members.add(new ChatRoomMember(array.getJSONObject(i).getString("account")));
 		}
 		return members;
 	}
@@ -296,8 +292,12 @@ public class NIMClient {
 
 	private static JSONObject request(String path, String... params) throws IOException, JSONException {
 		String server = System.getProperty("nim.server");
+		if ((server == null || server.isEmpty()) && appContext != null) {
+			server = appContext.getSharedPreferences(appContext.getPackageName(), Context.MODE_PRIVATE)
+					.getString("restServerUrl", null);
+		}
 		if (server == null || server.isEmpty()) {
-			throw new IOException("nim.server is not set");
+			throw new IOException("no IM server address is set");
 		}
 		StringBuilder url = new StringBuilder("http://").append(server).append(path);
 		for (int i = 0; i < params.length; i += 2) {

@@ -1,8 +1,6 @@
 // Stand-in for the NetEase IM SDK's event observer; events arrive on the main thread.
 package com.netease.nimlib.sdk;
 
-import java.io.Serializable;
-
-public interface Observer<T> extends Serializable {
+public interface Observer<T> {
 	void onEvent(T t);
 }

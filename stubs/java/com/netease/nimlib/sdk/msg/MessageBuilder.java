@@ -32,10 +32,6 @@ public class MessageBuilder {
 			return content;
 		}
 
-		public String getFromNick() {
-			return null;
-		}
-
 		public MsgAttachment getAttachment() {
 			return null;
 		}

@@ -1,9 +1,7 @@
 // Stand-in for the NetEase IM SDK's chat room info.
 package com.netease.nimlib.sdk.chatroom.model;
 
-import java.io.Serializable;
-
-public class ChatRoomInfo implements Serializable {
+public class ChatRoomInfo {
 	private final String name;
 	private final String creator;
 	private final int onlineUserCount;

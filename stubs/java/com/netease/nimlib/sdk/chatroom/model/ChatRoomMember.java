@@ -5,11 +5,9 @@ import java.io.Serializable;
 
 public class ChatRoomMember implements Serializable {
 	private final String account;
-	private final String nick;
 
-	public ChatRoomMember(String account, String nick) {
+	public ChatRoomMember(String account) {
 		this.account = account;
-		this.nick = nick;
 	}
 
 	public String getAccount() {

@@ -1,4 +1,4 @@
-// Stand-in for the NetEase IM SDK's chat room message.
+// Stand-in for the NetEase IM SDK's chat room message (texts only).
 package com.netease.nimlib.sdk.chatroom.model;
 
 import com.netease.nimlib.sdk.msg.attachment.MsgAttachment;
@@ -7,17 +7,13 @@ import com.netease.nimlib.sdk.msg.model.IMMessage;
 
 public class ChatRoomMessage implements IMMessage {
 	private final String roomId;
-	private final MsgTypeEnum msgType;
 	private final String content;
 	private final String fromNick;
-	private final MsgAttachment attachment;
 
-	public ChatRoomMessage(String roomId, MsgTypeEnum msgType, String content, String fromNick, MsgAttachment attachment) {
+	public ChatRoomMessage(String roomId, String content, String fromNick) {
 		this.roomId = roomId;
-		this.msgType = msgType;
 		this.content = content;
 		this.fromNick = fromNick;
-		this.attachment = attachment;
 	}
 
 	@Override
@@ -27,7 +23,7 @@ public class ChatRoomMessage implements IMMessage {
 
 	@Override
 	public MsgTypeEnum getMsgType() {
-		return msgType;
+		return MsgTypeEnum.text;
 	}
 
 	@Override
@@ -35,13 +31,12 @@ public class ChatRoomMessage implements IMMessage {
 		return content;
 	}
 
-	@Override
 	public String getFromNick() {
 		return fromNick;
 	}
 
 	@Override
 	public MsgAttachment getAttachment() {
-		return attachment;
+		return null;
 	}
 }

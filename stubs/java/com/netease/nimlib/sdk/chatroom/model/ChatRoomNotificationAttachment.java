@@ -1,4 +1,4 @@
-// Stand-in for the NetEase IM SDK's chat room notification (members in or out).
+// Stand-in for the NetEase IM SDK's chat room notification (members in or out); the stand-in sends none.
 package com.netease.nimlib.sdk.chatroom.model;
 
 import com.netease.nimlib.sdk.msg.attachment.MsgAttachment;
@@ -7,25 +7,15 @@ import com.netease.nimlib.sdk.msg.constant.NotificationType;
 import java.util.List;
 
 public class ChatRoomNotificationAttachment implements MsgAttachment {
-	private final NotificationType type;
-	private final List<String> targets;
-	private final List<String> targetNicks;
-
-	public ChatRoomNotificationAttachment(NotificationType type, List<String> targets, List<String> targetNicks) {
-		this.type = type;
-		this.targets = targets;
-		this.targetNicks = targetNicks;
-	}
-
 	public NotificationType getType() {
-		return type;
+		return null;
 	}
 
 	public List<String> getTargets() {
-		return targets;
+		return null;
 	}
 
 	public List<String> getTargetNicks() {
-		return targetNicks;
+		return null;
 	}
 }

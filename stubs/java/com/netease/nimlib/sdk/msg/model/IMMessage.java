@@ -13,7 +13,5 @@ public interface IMMessage extends Serializable {
 
 	String getContent();
 
-	String getFromNick();
-
 	MsgAttachment getAttachment();
 }

@@ -48,14 +48,17 @@ public class ShadowAVDEngine {
 
     /**
      * Native state lives as long as the app process. Under Robolectric each test brings a new
-     * application, so the first native call seeing another application starts afresh (the live
-     * and renderer shadows do the same with their state).
+     * application, so the first native call seeing another application starts the whole stand-in
+     * afresh: the engine, lives, renderers and the MCU.
      */
     static synchronized void checkApp() {
         Application now = RuntimeEnvironment.getApplication();
         if (now != app) {
             app = now;
             reset();
+            ShadowLivecast.reset();
+            ShadowVideoRenderer.reset();
+            StandInMcu.reset();
         }
     }
 

@@ -5,14 +5,12 @@
 // reaches the broadcaster. ShadowMainBroadcaster and ShadowLivecastViewer add each side's natives.
 package cn.priladex.avd;
 
-import android.app.Application;
 import android.util.Log;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -55,7 +53,6 @@ public class ShadowLivecast {
         }
     }
 
-    private static Application app = null;
     private static long lastHandle = 0;
     static final Map<Long, Live> lives = new LinkedHashMap<Long, Live>();
     private static final Map<Long, Livecast.Listener> listeners = new HashMap<Long, Livecast.Listener>();
@@ -64,17 +61,10 @@ public class ShadowLivecast {
     protected Livecast realLivecast;
 
     /**
-     * A new app process starts with no live handles and an empty SDK live room list. Handles keep
-     * counting, so a room left from an earlier process never matches a new handle.
+     * A new app process (ShadowAVDEngine.checkApp) starts with no live handles and an empty SDK
+     * live room list. Handles keep counting, so a room left from an earlier process never matches
+     * a new handle.
      */
-    private static synchronized void checkApp() {
-        Application now = RuntimeEnvironment.getApplication();
-        if (now != app) {
-            app = now;
-            reset();
-        }
-    }
-
     @Resetter
     public static synchronized void reset() {
         lives.clear();
@@ -83,7 +73,7 @@ public class ShadowLivecast {
     }
 
     protected Live live() {
-        checkApp();
+        ShadowAVDEngine.checkApp();
         return lives.get(realLivecast.nativeobj);
     }
 
@@ -178,7 +168,7 @@ public class ShadowLivecast {
 
     @Implementation
     protected static synchronized long nativeobtain(String roomId, boolean publish) {
-        checkApp();
+        ShadowAVDEngine.checkApp();
         if (ShadowAVDEngine.isEmpty(roomId)) {
             return 0;
         }
@@ -188,7 +178,7 @@ public class ShadowLivecast {
 
     @Implementation
     protected static void nativerelease(long nativeobj) {
-        checkApp();
+        ShadowAVDEngine.checkApp();
         synchronized (ShadowLivecast.class) {
             Live l = lives.get(nativeobj);
             if (null != l && l.dialogue) {
@@ -201,14 +191,14 @@ public class ShadowLivecast {
 
     @Implementation
     protected static synchronized long nativeCreateListener(Livecast.Listener listener) {
-        checkApp();
+        ShadowAVDEngine.checkApp();
         listeners.put(++lastHandle, listener);
         return lastHandle;
     }
 
     @Implementation
     protected static synchronized void nativeFreeListener(long listener) {
-        checkApp();
+        ShadowAVDEngine.checkApp();
         listeners.remove(listener);
     }
 

@@ -3,14 +3,12 @@
 // callbacks, and copying YUV planes for real.
 package cn.priladex.avd;
 
-import android.app.Application;
 import android.graphics.Bitmap;
 import android.util.Log;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,17 +27,8 @@ public class ShadowVideoRenderer {
         VideoRenderer.I420Frame last = null;
     }
 
-    private static Application app = null;
     private static long lastHandle = 0;
     private static final Map<Long, Wrapper> wrappers = new HashMap<Long, Wrapper>();
-
-    private static synchronized void checkApp() {
-        Application now = RuntimeEnvironment.getApplication();
-        if (now != app) {
-            app = now;
-            reset();
-        }
-    }
 
     @Resetter
     public static synchronized void reset() {
@@ -47,7 +36,7 @@ public class ShadowVideoRenderer {
     }
 
     private static synchronized Wrapper wrapper(long handle) {
-        checkApp();
+        ShadowAVDEngine.checkApp();
         return wrappers.get(handle);
     }
 
@@ -135,7 +124,7 @@ public class ShadowVideoRenderer {
     }
 
     private static synchronized long add(VideoRenderer.Callbacks cb) {
-        checkApp();
+        ShadowAVDEngine.checkApp();
         Wrapper w = new Wrapper();
         w.callbacks = cb;
         wrappers.put(++lastHandle, w);

@@ -6,7 +6,6 @@
  */
 package cn.priladex.avd;
 
-import android.app.Application;
 import android.util.Log;
 
 import java.nio.ByteBuffer;
@@ -20,7 +19,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 public class StandInMcu {
@@ -29,7 +27,6 @@ public class StandInMcu {
 	private static long nextHandle = 1;	// never reset: Java objects may keep old handles
 	private static final Map<Long, Object> objs = new HashMap<Long, Object>();
 	private static State state = new State();
-	private static Application app = null;
 
 	/** Everything the MCU keeps. */
 	static class State {
@@ -47,11 +44,7 @@ public class StandInMcu {
 
 	/** The MCU's state; a new app process (each test's new application) starts with a new one. */
 	static synchronized State mcu() {
-		Application now = RuntimeEnvironment.getApplication();
-		if (now != app) {
-			app = now;
-			reset();
-		}
+		ShadowAVDEngine.checkApp();
 		return state;
 	}
 

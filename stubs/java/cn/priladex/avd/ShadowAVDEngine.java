@@ -380,8 +380,8 @@ public class ShadowAVDEngine {
     }
 
     /**
-     * filenameprefix names the log file (a relative name is taken inside path). Nothing is
-     * written when its folder does not exist.
+     * filenameprefix names the log file (a relative name is taken inside path). A file whose
+     * folder does not exist is refused, and the log stays where it was.
      */
     @Implementation
     protected int nativesetLogParams(String path, String filenameprefix) {
@@ -393,13 +393,13 @@ public class ShadowAVDEngine {
         if (!file.isAbsolute() && !isEmpty(path)) {
             file = new File(path, filenameprefix);
         }
-        synchronized (ShadowAVDEngine.class) {
-            logFile = file;
-        }
         File folder = file.getAbsoluteFile().getParentFile();
         if (null == folder || !folder.isDirectory()) {
             Log.e(TAG, "setLogParams, no folder for " + file);
             return ErrorCode.Err_Not_Found;
+        }
+        synchronized (ShadowAVDEngine.class) {
+            logFile = file;
         }
         writeLog("AVD " + VERSION + " log, params:" + path);
         return 0;

@@ -33,19 +33,9 @@ public class ShadowLivecast {
         String url = "";
         long render = 0;
         boolean frontCamera = true;
-        boolean micMuted = false;
         long videoSource = 0;
-        String broadcasterId = "";
         final Map<Integer, String> options = new HashMap<Integer, String>();
-        String mainVideo = "";
         final Map<String, float[]> subVideos = new LinkedHashMap<String, float[]>();
-        boolean autoLayout = false;
-        float[] autoLayoutParams = null;
-        int scaleType = 0;
-        int layoutType = 0;
-        int mixWidth = 0;
-        int mixHeight = 0;
-        String background = "";
 
         Live(String roomId, boolean publish) {
             this.roomId = roomId;
@@ -316,7 +306,6 @@ public class ShadowLivecast {
             if (null == l) {
                 return ErrorCode.Err_Invalid_Arg;
             }
-            l.micMuted = isMute;
             return 0;
         }
     }

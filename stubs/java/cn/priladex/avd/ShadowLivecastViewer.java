@@ -17,7 +17,6 @@ public class ShadowLivecastViewer extends ShadowLivecast {
             if (null == l || ShadowAVDEngine.isEmpty(broadcasterId)) {
                 return ErrorCode.Err_Invalid_Arg;
             }
-            l.broadcasterId = broadcasterId;
             return 0;
         }
     }

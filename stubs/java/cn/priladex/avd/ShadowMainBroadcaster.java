@@ -126,7 +126,6 @@ public class ShadowMainBroadcaster extends ShadowLivecast {
             if (null == l || null == userId) {
                 return ErrorCode.Err_Invalid_Arg;
             }
-            l.mainVideo = userId;
             return 0;
         }
     }
@@ -203,8 +202,6 @@ public class ShadowMainBroadcaster extends ShadowLivecast {
             if (null == l || !percent(width, height, width_percent, height_percent)) {
                 return ErrorCode.Err_Invalid_Arg;
             }
-            l.autoLayout = autoLayout;
-            l.autoLayoutParams = new float[] {width, height, width_percent, height_percent};
             return 0;
         }
     }
@@ -217,7 +214,6 @@ public class ShadowMainBroadcaster extends ShadowLivecast {
             if (null == l || scaleType < 0 || scaleType >= VideoRenderer.ScalingType.values().length) {
                 return ErrorCode.Err_Invalid_Arg;
             }
-            l.scaleType = scaleType;
             return 0;
         }
     }
@@ -234,9 +230,6 @@ public class ShadowMainBroadcaster extends ShadowLivecast {
                     || height <= 0 || pixelRatio <= 0) {
                 return ErrorCode.Err_Invalid_Arg;
             }
-            l.layoutType = width;
-            l.mixWidth = height;
-            l.mixHeight = pixelRatio;
             return 0;
         }
     }
@@ -252,7 +245,6 @@ public class ShadowMainBroadcaster extends ShadowLivecast {
             if (!filePath.isEmpty() && !new File(filePath).isFile()) {
                 return ErrorCode.Err_Not_Found;
             }
-            l.background = filePath;
             return 0;
         }
     }

@@ -421,7 +421,7 @@ public class StandInMcu {
 	public static void peerSay(String roomId, String fromId, String toId, String text) {
 		RoomState r = room(roomId);
 		User u = r.users.get(fromId);
-		MChat.Message m = new MChat.Message((int) (System.currentTimeMillis() / 1000), fromId, null == u ? "" : u.getUserName(), text);
+		MChat.Message m = new MChat.Message((int) (new java.util.Date().getTime() / 1000), fromId, null == u ? "" : u.getUserName(), text);
 		if (null == toId) {
 			r.pubChat.add(m);
 			if (null != r.chatL) r.chatL.onPublicMessage(m);
@@ -450,10 +450,13 @@ public class StandInMcu {
 
 	static final java.text.SimpleDateFormat TIME = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-	/** Seconds since a time made with TIME. */
+	/**
+	 * Seconds since a time made with TIME. Times here come from new Date(): in this instrumented
+	 * package System.currentTimeMillis() is the test host's fake clock.
+	 */
 	static int since(String time) {
 		try {
-			return (int) ((System.currentTimeMillis() - TIME.parse(time).getTime()) / 1000);
+			return (int) ((new java.util.Date().getTime() - TIME.parse(time).getTime()) / 1000);
 		} catch (java.text.ParseException e) {
 			return 0;
 		}

@@ -1,3 +1,6 @@
+// Stand-in for the device's WebView engine on the Robolectric host: loadUrl fetches the page in
+// the background (nothing is rendered) and then reports onPageFinished on the main thread, as a
+// device's WebView does whether or not the load succeeded.
 package cn.priladex.stubs;
 
 import android.os.Handler;
@@ -14,11 +17,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-/**
- * Stand-in for the device's WebView engine on the Robolectric host: loadUrl fetches the page in
- * the background (nothing is rendered) and then reports onPageFinished on the main thread, as a
- * device's WebView does whether or not the load succeeded.
- */
 @Implements(WebView.class)
 public class ShadowPageWebView extends ShadowWebView {
 	@RealObject

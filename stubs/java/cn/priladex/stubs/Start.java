@@ -1,3 +1,4 @@
+// The host's part of the start: the app under Robolectric, driven by commands on standard input.
 package cn.priladex.stubs;
 
 import android.app.Activity;

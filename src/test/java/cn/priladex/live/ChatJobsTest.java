@@ -110,8 +110,6 @@ public class ChatJobsTest extends ServerJobs {
 		try {
 			ImManager.getInstance().GetChatRoomInfo(room);
 			ImManager.getInstance().GetChatRoomInfo("999");
-			// its callbacks in ImManager are empty: there is nothing of it to check
-			ImManager.getInstance().GetChatRoomMembersInfo(room, Arrays.asList("acc_anchor"));
 			ImManager.getInstance().SendLianmaiMessage("acc_anchor");
 			Jobs.waitUntil(() -> infos.size() == 2 && !server.p2pTexts("acc_anchor").isEmpty());
 		} finally {

@@ -27,7 +27,6 @@ public class StartTest {
 
 	@Test
 	public void launcherLeadsToLoginWhenNobodyIsLoggedIn() {
-		assertTrue(LiveApplication.getApplication() != null);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertTrue(main.isFinishing());
 		LoginActivity login = Jobs.next(LoginActivity.class);

@@ -40,15 +40,12 @@ public class PLMediaPlayer {
     }
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final AVOptions options;
     private OnPreparedListener preparedListener;
     private OnInfoListener infoListener;
     private String dataSource;
-    private SurfaceHolder display;
     private boolean released = false;
 
     public PLMediaPlayer(AVOptions options) {
-        this.options = options;
     }
 
     public void setOnPreparedListener(OnPreparedListener listener) {
@@ -82,7 +79,6 @@ public class PLMediaPlayer {
     }
 
     public void setDisplay(SurfaceHolder holder) {
-        display = holder;
     }
 
     public void setVolume(float left, float right) {
@@ -119,6 +115,5 @@ public class PLMediaPlayer {
 
     public void release() {
         released = true;
-        display = null;
     }
 }

@@ -32,7 +32,7 @@ public class ShadowMChat {
 	}
 
 	private MChat.Message message(StandInMcu.RoomState r, String text) {
-		return new MChat.Message((int) (new java.util.Date().getTime() / 1000), r.self.getUserId(), r.self.getUserName(), text);
+		return new MChat.Message((int) (StandInMcu.now() / 1000), r.self.getUserId(), r.self.getUserName(), text);
 	}
 
 	/** Kept in the room's history and sent to the others; the sender does not hear it. */

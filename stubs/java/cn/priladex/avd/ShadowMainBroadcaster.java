@@ -121,12 +121,13 @@ public class ShadowMainBroadcaster extends ShadowLivecast {
     @Override
     @Implementation
     protected int nativesetLiveMainVideo(String userId) {
+        return checked(null != userId);
+    }
+
+    /** Err_Invalid_Arg when this broadcaster has no live or its arguments are not valid, else 0. */
+    private int checked(boolean argsValid) {
         synchronized (ShadowLivecast.class) {
-            Live l = live();
-            if (null == l || null == userId) {
-                return ErrorCode.Err_Invalid_Arg;
-            }
-            return 0;
+            return null == live() || !argsValid ? ErrorCode.Err_Invalid_Arg : 0;
         }
     }
 
@@ -197,25 +198,13 @@ public class ShadowMainBroadcaster extends ShadowLivecast {
     @Implementation
     protected int nativeautoLayoutParams(boolean autoLayout, float width, float height,
                                          float width_percent, float height_percent) {
-        synchronized (ShadowLivecast.class) {
-            Live l = live();
-            if (null == l || !percent(width, height, width_percent, height_percent)) {
-                return ErrorCode.Err_Invalid_Arg;
-            }
-            return 0;
-        }
+        return checked(percent(width, height, width_percent, height_percent));
     }
 
     @Override
     @Implementation
     protected int nativesetLiveVideoScaleType(int scaleType) {
-        synchronized (ShadowLivecast.class) {
-            Live l = live();
-            if (null == l || scaleType < 0 || scaleType >= VideoRenderer.ScalingType.values().length) {
-                return ErrorCode.Err_Invalid_Arg;
-            }
-            return 0;
-        }
+        return checked(scaleType >= 0 && scaleType < VideoRenderer.ScalingType.values().length);
     }
 
     /**
@@ -224,28 +213,17 @@ public class ShadowMainBroadcaster extends ShadowLivecast {
     @Override
     @Implementation
     protected int nativesetLiveVideoTypeaSize(int width, int height, int pixelRatio) {
-        synchronized (ShadowLivecast.class) {
-            Live l = live();
-            if (null == l || width < 0 || width >= MainBroadcaster.MixerVideoLayoutType.values().length
-                    || height <= 0 || pixelRatio <= 0) {
-                return ErrorCode.Err_Invalid_Arg;
-            }
-            return 0;
-        }
+        return checked(width >= 0 && width < MainBroadcaster.MixerVideoLayoutType.values().length
+                && height > 0 && pixelRatio > 0);
     }
 
     @Override
     @Implementation
     protected int nativesetLiveVideoBackgroud(String filePath) {
-        synchronized (ShadowLivecast.class) {
-            Live l = live();
-            if (null == l || null == filePath) {
-                return ErrorCode.Err_Invalid_Arg;
-            }
-            if (!filePath.isEmpty() && !new File(filePath).isFile()) {
-                return ErrorCode.Err_Not_Found;
-            }
-            return 0;
+        int error = checked(null != filePath);
+        if (0 == error && !filePath.isEmpty() && !new File(filePath).isFile()) {
+            return ErrorCode.Err_Not_Found;
         }
+        return error;
     }
 }

@@ -421,7 +421,7 @@ public class StandInMcu {
 	public static void peerSay(String roomId, String fromId, String toId, String text) {
 		RoomState r = room(roomId);
 		User u = r.users.get(fromId);
-		MChat.Message m = new MChat.Message((int) (new java.util.Date().getTime() / 1000), fromId, null == u ? "" : u.getUserName(), text);
+		MChat.Message m = new MChat.Message((int) (now() / 1000), fromId, null == u ? "" : u.getUserName(), text);
 		if (null == toId) {
 			r.pubChat.add(m);
 			if (null != r.chatL) r.chatL.onPublicMessage(m);
@@ -451,12 +451,17 @@ public class StandInMcu {
 	static final java.text.SimpleDateFormat TIME = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 	/**
-	 * Seconds since a time made with TIME. Times here come from new Date(): in this instrumented
-	 * package System.currentTimeMillis() is the test host's fake clock.
+	 * The real time in milliseconds, as new Date() reads it: in this instrumented package
+	 * System.currentTimeMillis() is the test host's fake clock.
 	 */
+	static long now() {
+		return new java.util.Date().getTime();
+	}
+
+	/** Seconds since a time made with TIME (from new Date()). */
 	static int since(String time) {
 		try {
-			return (int) ((new java.util.Date().getTime() - TIME.parse(time).getTime()) / 1000);
+			return (int) ((now() - TIME.parse(time).getTime()) / 1000);
 		} catch (java.text.ParseException e) {
 			return 0;
 		}

@@ -173,6 +173,7 @@ public class ImCallbackImpl implements ImCallback {
 					}
 				} else if( msg.getMsgType() == MsgTypeEnum.notification ){
 					Log.i("ImCallbackIMpl", "OnChatRoomMessage,msgType:notification");
+					handleNotification(msg);
 				}
 			}
 		}

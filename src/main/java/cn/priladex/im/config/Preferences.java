@@ -50,7 +50,7 @@ public class Preferences {
         if (config == null) {
             config = new StatusBarNotificationConfig();
         }
-        config.notificationSound = "android.resource://com.netease.nim.demo/raw/msg";
+        config.notificationSound = "android.resource://" + packageNmae + "/raw/msg";
         // 点亮灯的颜色
         config.ledARGB = Color.GREEN;
         // 亮灯间隔，每亮1000ms灭1500ms

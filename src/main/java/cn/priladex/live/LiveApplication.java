@@ -174,7 +174,7 @@ public class LiveApplication extends Application {
 					@Override
 					public void onException(Throwable exception) {
 						Log.e(TAG, "UserServiceImpl.updateMcuRoomId(),,onException(),exception:"+exception);
-
+						ToastUtil.showToast(getApplicationContext(), R.string.create_live_room_error);
 					}
 				});
 				

@@ -1,6 +1,8 @@
 package cn.priladex.live;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -21,6 +23,7 @@ import cn.priladex.live.activities.LivingActivity;
 import cn.priladex.live.activities.LoginActivity;
 import cn.priladex.live.activities.MainActivity;
 import cn.priladex.live.activities.ViewLiveActivity;
+import cn.priladex.live.utils.LiveSetting;
 import cn.priladex.live.utils.LivecastPLViewer;
 
 import org.json.JSONObject;
@@ -30,10 +33,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.URLEncoder;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -68,11 +75,12 @@ public class LiveJobsTest extends ServerJobs {
 		begin.findViewById(R.id.startLive).performClick();
 		assertEquals(begin.getString(R.string.create_live_room_error_field_required), ShadowToast.getTextOfLatestToast());
 
-		((EditText) begin.findViewById(R.id.liveTitle)).setText("Morning show");
+		((EditText) begin.findViewById(R.id.liveTitle)).setText("Tea & cake");
 		begin.findViewById(R.id.startLive).performClick();
 		Jobs.waitUntil(begin::isFinishing);
 		// the empty title sent nothing: this is the server's first room
 		assertEquals(1, LiveApplication.getApplication().getLoginUser().getRoomId());
+		assertEquals("Tea & cake", web("/room/get/?id=1").getJSONObject("room_info").getString("room_name"));
 		Jobs.next(LivingActivity.class);
 	}
 
@@ -84,9 +92,24 @@ public class LiveJobsTest extends ServerJobs {
 		Jobs.waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 		String mcuRoomId = LiveApplication.getApplication().getLoginUser().getMcuRoomId();
 		assertEquals("Evening show", ShadowAVDEngine.getScheduledRoom(mcuRoomId).getRoomName());
+		// the room's app id is the time of day on a 24-hour clock
+		Date appId = new SimpleDateFormat("yyMMddHHmmss").parse(ShadowAVDEngine.getScheduledRoom(mcuRoomId).getAppRoomId());
+		assertTrue(Math.abs(System.currentTimeMillis() - appId.getTime()) < 60000);
 		Jobs.waitUntil(() -> mcuRoomId.equals(login("viewer", "viewer123").optString("mcu_room_id")));
 		LivingActivity living = Jobs.next(LivingActivity.class);
 		assertEquals(mcuRoomId, ((TextView) living.findViewById(R.id.roomId)).getText().toString());
+	}
+
+	@Test
+	public void aFailedReportOfTheScheduledRoomIsShown() throws Exception {
+		BeginLiveActivity begin = begin("viewer", "viewer123");
+		((EditText) begin.findViewById(R.id.liveTitle)).setText("Evening show");
+		begin.findViewById(R.id.startLive).performClick();
+		// the room is created; the report of its new MCU room then finds no server
+		LiveSetting.getInstance().saveRestServerUrl(host + "/gone");
+		LiveSetting.getInstance().saveCommit();
+		Jobs.waitUntil(() -> ShadowToast.getLatestToast() != null);
+		assertEquals(begin.getString(R.string.create_live_room_error), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -97,6 +120,12 @@ public class LiveJobsTest extends ServerJobs {
 		Jobs.waitUntil(begin::isFinishing);
 		ActivityController<LivingActivity> controller = open(LivingActivity.class);
 		LivingActivity living = controller.get();
+		// its chat receivers take broadcasts from the app alone
+		for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+			if (receiver.broadcastReceiver.getClass().getEnclosingClass() == LivingActivity.class) {
+				assertEquals(Context.RECEIVER_NOT_EXPORTED, receiver.flags & Context.RECEIVER_NOT_EXPORTED);
+			}
+		}
 		assertEquals("r1000001", ((TextView) living.findViewById(R.id.roomId)).getText().toString());
 		MainBroadcaster broadcaster = MainBroadcaster.obtain("r1000001");
 		assertEquals(Livecast.LivecastStatus.lc_livecast, broadcaster.getLiveStatus());
@@ -124,11 +153,18 @@ public class LiveJobsTest extends ServerJobs {
 
 		View qrcode = ReflectionHelpers.getField(living, "qrcodeView");
 		WebView page = qrcode.findViewById(R.id.webview_qrcode);
-		assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("src=http://" + host + "/live/r1000001_1.m3u8"));
+		assertEquals("http://" + host + "/live/r1000001_1.m3u8", qrcodeHls(page));
 		Jobs.waitUntil(() -> page.getVisibility() == View.VISIBLE);
 		living.findViewById(R.id.lqrcode_btn).performClick();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
+		// Back stops the room first: while the server refuses, the screen stays and says so
+		LiveApplication.getApplication().saveLoginLiveRoomId(0);
+		living.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		living.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		Jobs.waitUntil(() -> ShadowToast.showedToast(living.getString(R.string.stop_live_room_error)));
+		assertFalse(living.isFinishing());
+		LiveApplication.getApplication().saveLoginLiveRoomId(1);
 		living.findViewById(R.id.exitLiving).performClick();
 		Jobs.waitUntil(living::isFinishing);
 		assertEquals(0, web("/room/query/?customer_id=1&size=10").getJSONArray("rooms").length());
@@ -142,7 +178,8 @@ public class LiveJobsTest extends ServerJobs {
 		String id = web("/room/create/?name=Morning%20show&sid=" + anchor.getString("sid") + "&customer_id=1")
 				.getJSONObject("room").getString("id");
 		String rtmp = "rtmp://" + host + "/live/r1000001_1";
-		web("/room/updateliveurl/?id=" + id + "&rtmp_url=" + rtmp + "&hls_url=");
+		String hls = "http://" + host + "/live/r1000001_1.m3u8?token=t1&expires=9";
+		web("/room/updateliveurl/?id=" + id + "&rtmp_url=" + rtmp + "&hls_url=" + URLEncoder.encode(hls, "UTF-8"));
 		MainActivity main = loginAs("viewer", "viewer123");
 		ListView list = main.findViewById(R.id.liveList);
 		Jobs.waitUntil(() -> list.getChildCount() == 1);
@@ -153,6 +190,7 @@ public class LiveJobsTest extends ServerJobs {
 		assertEquals("anchor", ((TextView) view.findViewById(R.id.owerName)).getText().toString());
 		ImageView icon = view.findViewById(R.id.owerSmallImage);
 		Jobs.waitUntil(() -> icon.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+		assertEquals(hls, qrcodeHls(ReflectionHelpers.<View>getField(view, "qrcodeView").findViewById(R.id.webview_qrcode)));
 
 		LivecastPLViewer viewer = LivecastPLViewer.obtain("r1000001");
 		Jobs.waitUntil(() -> view.findViewById(R.id.LoadingView).getVisibility() == View.GONE);
@@ -191,6 +229,12 @@ public class LiveJobsTest extends ServerJobs {
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(activityClass.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(activityClass, intent).setup();
+	}
+
+	/** The HLS url that the QR page's player link carries. */
+	private static String qrcodeHls(WebView page) {
+		Uri qrcode = Uri.parse(shadowOf(page).getLastLoadedUrl());
+		return Uri.parse(qrcode.getQueryParameter("src")).getQueryParameter("src");
 	}
 
 	private JSONObject login(String name, String password) {

@@ -3,6 +3,7 @@ package cn.priladex.live;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -14,7 +15,9 @@ import cn.priladex.live.activities.LoginActivity;
 import cn.priladex.live.activities.MainActivity;
 import cn.priladex.live.activities.ViewLiveActivity;
 import cn.priladex.live.models.Room;
+import cn.priladex.live.models.User;
 import cn.priladex.live.utils.LiveSetting;
+import cn.priladex.live.views.adapters.ListAdapter;
 import cn.priladex.stubs.Start;
 
 import com.netease.nimlib.sdk.NIMClient;
@@ -28,6 +31,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Arrays;
+
+import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -51,12 +64,23 @@ public class WebJobsTest extends ServerJobs {
 		assertNull(ShadowToast.getLatestToast());
 
 		name.setText("anchor");
-		password.setText("wrong");
+		// the whole password reaches the server, '#' and all
+		password.setText("anchor123#");
 		login.findViewById(R.id.login_button).performClick();
 		Jobs.waitUntil(() -> ShadowToast.getLatestToast() != null);
 		assertEquals(login.getString(R.string.login_exception), ShadowToast.getTextOfLatestToast());
 
+		// an error page that is not JSON still ends the request
+		ShadowToast.reset();
+		LiveSetting.getInstance().saveRestServerUrl(host + "/gone");
+		LiveSetting.getInstance().saveCommit();
 		password.setText("anchor123");
+		login.findViewById(R.id.login_button).performClick();
+		Jobs.waitUntil(() -> ShadowToast.getLatestToast() != null);
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith(login.getString(R.string.login_exception)));
+
+		LiveSetting.getInstance().saveRestServerUrl(host);
+		LiveSetting.getInstance().saveCommit();
 		login.findViewById(R.id.login_button).performClick();
 		Jobs.waitUntil(login::isFinishing);
 		assertEquals(StatusCode.LOGINED, NIMClient.getStatus());
@@ -81,9 +105,34 @@ public class WebJobsTest extends ServerJobs {
 		Jobs.waitUntil(() -> isServerIcon(icon.getDrawable()));
 
 		goLive("viewer", "viewer123", "Evening show");
+		// a second tap while the first query is pending: the list shows each room once
 		main.findViewById(R.id.refresh).performClick();
-		Jobs.waitUntil(() -> list.getAdapter().getCount() == 2 && list.getChildCount() == 2);
+		main.findViewById(R.id.refresh).performClick();
+		Start.waitFor(1000);
+		assertEquals(2, list.getAdapter().getCount());
+		Jobs.waitUntil(() -> list.getChildCount() == 2);
 		assertEquals("Evening show", text(list, R.id.roomName));
+
+		// a row recycled for another room before its first icon arrives keeps the other room's icon
+		try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			String slowHost = InetAddress.getLoopbackAddress().getHostAddress() + ":" + slow.getLocalPort();
+			ListAdapter adapter = new ListAdapter(main, Arrays.asList(room(slowHost + "/late.png"), room(host + "/icon/1.png")));
+			View row = adapter.getView(0, null, list);
+			adapter.getView(1, row, list);
+			ImageView rowIcon = row.findViewById(R.id.owerSmallImage);
+			Jobs.waitUntil(() -> isServerIcon(rowIcon.getDrawable()));
+			try (Socket socket = slow.accept()) {
+				BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+				while (!request.readLine().isEmpty()) {
+				}
+				ByteArrayOutputStream png = new ByteArrayOutputStream();
+				ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "png", png);
+				socket.getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Type: image/png\r\nContent-Length: " + png.size() + "\r\n\r\n").getBytes());
+				png.writeTo(socket.getOutputStream());
+			}
+			Start.waitFor(1000);
+			assertTrue(isServerIcon(rowIcon.getDrawable()));
+		}
 	}
 
 	@Test
@@ -142,6 +191,13 @@ public class WebJobsTest extends ServerJobs {
 		String live = user.getString("rtmp_addr").replace("$livename", name);
 		web("/room/updateliveurl/?id=" + id + "&rtmp_url=" + live + "&hls_url=");
 		return id;
+	}
+
+	private static Room room(String icon) {
+		Room room = new Room();
+		room.setOwer(new User());
+		room.getOwer().setIcon("http://" + icon);
+		return room;
 	}
 
 	private static String text(ListView list, int id) {

@@ -71,7 +71,7 @@ public class BeginLiveActivity extends Activity implements View.OnClickListener 
                 if(user.getMcuRoomId() == null || "".equalsIgnoreCase(user.getMcuRoomId())
                         || "null".equalsIgnoreCase(user.getMcuRoomId()) || "Null".equalsIgnoreCase(user.getMcuRoomId())) {
                     Log.i(TAG, "RoomServiceImpl.create(),To scheduleLiveRoom");
-                    SimpleDateFormat formatter = new SimpleDateFormat("yyMMddhhmmss");
+                    SimpleDateFormat formatter = new SimpleDateFormat("yyMMddHHmmss");
                     Date curDate = new Date(System.currentTimeMillis());
                     String appId = formatter.format(curDate);
                     // The title is read from the field again when the reply arrives, so edits made

@@ -8,7 +8,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.opengl.GLSurfaceView;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -333,17 +335,29 @@ public class LivingActivity extends Activity implements GestureDetector.OnGestur
         IntentFilter joinChatRoomIntentFilter = new IntentFilter();
         joinChatRoomIntentFilter.addAction(LivingActivity.HANDLE_JOIN_CHAT_ROOM_BROADCAST);
         mJoinChatRoomBroadcastReciver = new MyBroadcastReciver();
-        registerReceiver(mJoinChatRoomBroadcastReciver, joinChatRoomIntentFilter);
+        registerAppReceiver(mJoinChatRoomBroadcastReciver, joinChatRoomIntentFilter);
         
         IntentFilter roomUsersIntentFilter = new IntentFilter();
         roomUsersIntentFilter.addAction(LivingActivity.HANDLE_CHAT_ROOM_MEMBERS_BROADCAST);
         mRoomOnlineUsersBroadcastReciver = new MyBroadcastReciver();
-        registerReceiver(mRoomOnlineUsersBroadcastReciver, roomUsersIntentFilter);
+        registerAppReceiver(mRoomOnlineUsersBroadcastReciver, roomUsersIntentFilter);
         
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(LivingActivity.HANDLE_USER_MSG_BROADCAST); 
         mRoomMsgBroadcastReciver = new MyBroadcastReciver();
-        registerReceiver(mRoomMsgBroadcastReciver, intentFilter);
+        registerAppReceiver(mRoomMsgBroadcastReciver, intentFilter);
+    }
+
+    /**
+     * From API 33 the receiver is registered as not exported, so only broadcasts from inside the
+     * app reach it.
+     */
+    private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
+        }
     }
     
     private void toExit(){
@@ -362,11 +376,13 @@ public class LivingActivity extends Activity implements GestureDetector.OnGestur
                 @Override
                 public void onFailed(int code) {
                     Log.e(TAG,"roomServiceImpl.stop.onFailed,code:"+code);
+                    ToastUtil.showToast(getApplicationContext(),R.string.stop_live_room_error);
                 }
 
                 @Override
                 public void onException(Throwable exception) {
                     Log.e(TAG,"roomServiceImpl.stop.onException,exception:"+exception);
+                    ToastUtil.showToast(getApplicationContext(),R.string.stop_live_room_error);
                 }
             }            
         );
@@ -379,7 +395,7 @@ public class LivingActivity extends Activity implements GestureDetector.OnGestur
     }
     
     private void qrcodeInit(){
-        String surl = "http://"+user.getServerAdminAddr()+"/admin/live/qrcode.html?src=http://"+user.getServerAdminAddr()+"/admin/live/hlsPlayer.html?src="+hlsPushUrl;
+        String surl = "http://"+user.getServerAdminAddr()+"/admin/live/qrcode.html?src="+Uri.encode("http://"+user.getServerAdminAddr()+"/admin/live/hlsPlayer.html?src="+Uri.encode(hlsPushUrl));
         Log.i(TAG, "hls qrcode url:"+surl);
         qrcodeView = this.getLayoutInflater().inflate(R.layout.dialog_qrcode,null);
         
@@ -612,7 +628,9 @@ public class LivingActivity extends Activity implements GestureDetector.OnGestur
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if(KeyEvent.KEYCODE_BACK == keyCode){
+            // toExit finishes the screen once the room is stopped
             toExit();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }

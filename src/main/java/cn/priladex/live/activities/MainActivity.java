@@ -110,6 +110,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		roomManagerImpl.query(size, customerId).setCallback(new RequestCallback<List<Room>>() {
 			@Override
 			public void onSuccess(List<Room> roomList) {
+				// the reply replaces the list, also when an earlier query was still pending
+				MainActivity.this.roomList.clear();
 				for (int i = 0; i < roomList.size(); i++) {
 					Room room = roomList.get(i);
 					MainActivity.this.roomList.add(room);

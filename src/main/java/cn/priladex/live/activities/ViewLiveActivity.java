@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.opengl.GLSurfaceView;
 import android.os.Build;
 import android.os.Bundle;
@@ -294,12 +295,11 @@ public class ViewLiveActivity extends Activity implements
 		// 获取二维码
 		User user = LiveApplication.getApplication().getLoginUser();
 		// Builds a URL for the admin qrcode page whose src points at the admin HLS player page.
-		// That inner URL carries the room's HLS url as its own src. The inner URL is not
-		// percent-encoded.
+		// That inner URL carries the room's HLS url as its own src. Each src is percent-encoded.
 		String Surl = "http://" + user.getServerAdminAddr()
-				+ "/admin/live/qrcode.html?" + "src=" + "http://"
+				+ "/admin/live/qrcode.html?" + "src=" + Uri.encode("http://"
 				+ user.getServerAdminAddr() + "/admin/live/hlsPlayer.html?"
-				+ "src=" + room.getHlsUrl();
+				+ "src=" + Uri.encode(room.getHlsUrl()));
 		Log.i(TAG, "hls qrcode url:" + Surl);
 
 		qrcodeView = getLayoutInflater().inflate(R.layout.dialog_qrcode, null);
@@ -787,6 +787,8 @@ public class ViewLiveActivity extends Activity implements
 		unregisterReceiver(mLiveOwerExitBroadcastReciver);
 		
 		ImManager.getInstance().RegisterMessageObserve(false);
+		NIMClient.getService(ChatRoomServiceObserver.class).observeKickOutEvent(
+				kickOutObserver, false);
 	}
 
 	@Override
@@ -808,7 +810,8 @@ public class ViewLiveActivity extends Activity implements
 	}
 
 	/**
-	 * Registered in onCreate. A kick-out leaves the chat room and closes this screen.
+	 * Registered in onCreate and unregistered in onDestroy. A kick-out leaves the chat room and
+	 * closes this screen.
 	 */
 	private Observer<ChatRoomKickOutEvent> kickOutObserver = new Observer<ChatRoomKickOutEvent>() {
 		@Override

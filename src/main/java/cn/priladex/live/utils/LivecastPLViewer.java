@@ -186,10 +186,13 @@ public class LivecastPLViewer extends LivecastViewer {
                 mMediaPlayer.setVolume(1.0f,1.0f);
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
+                release();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
+                release();
             } catch (IOException e) {
                 e.printStackTrace();
+                release();
             }
         }
     }
@@ -292,9 +295,9 @@ public class LivecastPLViewer extends LivecastViewer {
     };
 
     private boolean isLiveStreaming(String url) {
-        if (url != null && url != "" && !url.startsWith("rtmp://")
-                && (!url.startsWith("http://") || !url.endsWith(".m3u8")) && url.startsWith("http://")
-                && url.endsWith(".flv")) {
+        if (url != null && !"".equals(url) && (url.startsWith("rtmp://")
+                || (url.startsWith("http://") && (url.endsWith(".m3u8") || url.endsWith(".flv"))))) {
+            return true;
         }
         return false;
     }	

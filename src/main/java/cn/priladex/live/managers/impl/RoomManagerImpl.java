@@ -10,6 +10,7 @@ import cn.priladex.live.utils.LiveSetting;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -91,6 +92,11 @@ public class RoomManagerImpl {
 				super.onFailure(statusCode, headers, throwable, errorResponse);
 				callback.onException(throwable);
 			}
+
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				super.onFailure(statusCode, headers, responseString, throwable);
+				callback.onException(throwable);
+			}
 		});
 		return roomListRequest;
 	}
@@ -148,6 +154,11 @@ public class RoomManagerImpl {
 				super.onFailure(statusCode, headers, throwable, errorResponse);
 				roomCallback.onException(throwable);
 			}
+
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				super.onFailure(statusCode, headers, responseString, throwable);
+				roomCallback.onException(throwable);
+			}
 		});
 		return roomRequest;
 	}
@@ -162,13 +173,15 @@ public class RoomManagerImpl {
 	 */
 	public InvocationFuture<Room> create(String roomName, String sid, String mcuRoomId,int customerId){
 		
-		String queryStr = "?name="+roomName+"&sid="+sid;
+		String queryStr = "?sid="+sid;
 		if(mcuRoomId!=null&&!mcuRoomId.equalsIgnoreCase("")) {
 			queryStr = queryStr+"&mcu_room_id="+mcuRoomId;
 		}
 		queryStr = queryStr+"&customer_id="+customerId;
 		String httpURL = restLiveServerURL+"/avd_liveweb_api/room/create/"+queryStr;
-		Log.i("RoomServiceImpl", "create url:"+httpURL);
+		// the typed room name goes as an encoded parameter
+		RequestParams params = new RequestParams("name", roomName);
+		Log.i("RoomServiceImpl", "create url:"+httpURL+"&"+params);
 		final InvocationFuture<Room> roomRequest = new InvocationFuture<Room>() {
 			@Override
 			public void setCallback(RequestCallback<Room> callback) {
@@ -176,7 +189,7 @@ public class RoomManagerImpl {
 			}
 		};
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.get(httpURL, new JsonHttpResponseHandler() {
+		client.get(httpURL, params, new JsonHttpResponseHandler() {
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				int res =0;
 				Room room = null ;
@@ -211,14 +224,20 @@ public class RoomManagerImpl {
 				super.onFailure(statusCode, headers, throwable, errorResponse);
 				createRoomCallback.onException(throwable);
 			}
+
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				super.onFailure(statusCode, headers, responseString, throwable);
+				createRoomCallback.onException(throwable);
+			}
 		});
 		return roomRequest;
 	}
 	
 	public InvocationFuture<String> updateLiveUrl(int roomId, String rtmpUrl,String hlsUrl){
-		String queryStr = "?id="+roomId+"&rtmp_url="+rtmpUrl+"&hls_url="+hlsUrl;
+		String queryStr = "?id="+roomId;
 		String httpURL = restLiveServerURL+"/avd_liveweb_api/room/updateliveurl/"+queryStr;
-		Log.i("RoomServiceImpl", "updateLiveUrl url:"+httpURL);
+		RequestParams params = new RequestParams("rtmp_url", rtmpUrl, "hls_url", hlsUrl);
+		Log.i("RoomServiceImpl", "updateLiveUrl url:"+httpURL+"&"+params);
 		final InvocationFuture<String> roomRequest = new InvocationFuture<String>() {
 			@Override
 			public void setCallback(RequestCallback<String> callback) {
@@ -226,7 +245,7 @@ public class RoomManagerImpl {
 			}
 		};
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.get(httpURL, new JsonHttpResponseHandler() {
+		client.get(httpURL, params, new JsonHttpResponseHandler() {
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				try {
 				int res = response.getInt("ret");
@@ -243,6 +262,11 @@ public class RoomManagerImpl {
 	
 			public void onFailure(	int statusCode,	Header[] headers, Throwable throwable, JSONObject errorResponse) {
 				super.onFailure(statusCode, headers, throwable, errorResponse);
+				updateRoomCallback.onException(throwable);
+			}
+
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				super.onFailure(statusCode, headers, responseString, throwable);
 				updateRoomCallback.onException(throwable);
 			}
 		});
@@ -277,6 +301,11 @@ public class RoomManagerImpl {
 	
 			public void onFailure(	int statusCode,	Header[] headers, Throwable throwable, JSONObject errorResponse) {
 				super.onFailure(statusCode, headers, throwable, errorResponse);
+				stopRoomCallback.onException(throwable);
+			}
+
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				super.onFailure(statusCode, headers, responseString, throwable);
 				stopRoomCallback.onException(throwable);
 			}
 		});

@@ -9,6 +9,7 @@ import cn.priladex.live.utils.LiveSetting;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import org.apache.http.Header;
 import org.json.JSONObject;
@@ -26,8 +27,9 @@ public class UserManagerImpl {
 	 * @return
 	 */
 	public InvocationFuture<User> login(String name, String password){
-		String queryStr = "?name="+name+"&password="+password;
-		String httpURL = restLiveServerURL+"/avd_liveweb_api/user/login/"+queryStr;
+		// name and password go as encoded parameters
+		RequestParams params = new RequestParams("name", name, "password", password);
+		String httpURL = restLiveServerURL+"/avd_liveweb_api/user/login/";
 		// the password is left out of the log
 		Log.i("UserServiceImpl", "login url:"+restLiveServerURL+"/avd_liveweb_api/user/login/?name="+name);
 		final InvocationFuture<User> userRequest = new InvocationFuture<User>() {
@@ -37,7 +39,7 @@ public class UserManagerImpl {
 			}
 		};
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.get(httpURL, new JsonHttpResponseHandler() {
+		client.get(httpURL, params, new JsonHttpResponseHandler() {
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				int res =0;
 				try {
@@ -80,6 +82,11 @@ public class UserManagerImpl {
 				super.onFailure(statusCode, headers, throwable, errorResponse);
 				callback.onException(throwable);
 			}
+
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				super.onFailure(statusCode, headers, responseString, throwable);
+				callback.onException(throwable);
+			}
 		});
 		return userRequest;
 	}
@@ -116,6 +123,11 @@ public class UserManagerImpl {
 	
 			public void onFailure(	int statusCode,	Header[] headers, Throwable throwable, JSONObject errorResponse) {
 				super.onFailure(statusCode, headers, throwable, errorResponse);
+				updateCallback.onException(throwable);
+			}
+
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				super.onFailure(statusCode, headers, responseString, throwable);
 				updateCallback.onException(throwable);
 			}
 		});

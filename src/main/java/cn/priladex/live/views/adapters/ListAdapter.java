@@ -97,6 +97,9 @@ public class ListAdapter extends BaseAdapter {
             largeImageViewList.add(position,holder.owerLargeImage);
         }
 
+        // The small image's tag names the position its row shows now
+        holder.owerSmallImage.setTag(position);
+
         // A new image request starts every time the row is bound, including when it scrolls back
         // into view.
         getBitmapHandler(position,room.getOwer().getIcon());
@@ -159,9 +162,12 @@ public class ListAdapter extends BaseAdapter {
             @Override
             public void onSuccess(Bitmap bitmap) {
                 // The view is looked up when the bitmap arrives, not when the request was made, so
-                // a recycled row shown again at this position still gets the image.
-                smallImageViewList.get(position).setImageBitmap(bitmap);
-                largeImageViewList.get(position).setImageBitmap(bitmap);
+                // a recycled row shown again at this position still gets the image, and a row
+                // recycled for another position since then keeps that position's image.
+                if (Integer.valueOf(position).equals(smallImageViewList.get(position).getTag())) {
+                    smallImageViewList.get(position).setImageBitmap(bitmap);
+                    largeImageViewList.get(position).setImageBitmap(bitmap);
+                }
             }
 
             @Override

@@ -8,6 +8,7 @@ import cn.priladex.avd.AVDRecord.RecordAudioType;
 import cn.priladex.avd.AVDRecord.RecordVideoType;
 
 import java.util.List;
+import java.util.Objects;
 
 /**
  * 视频直播管理器
@@ -160,45 +161,51 @@ public class AVDLive {
 		@Override
 		public void onCreateUserLive(int result, LiveInfo info){
 			// Callbacks that arrive while no handler exists are dropped, not queued.
-			if(null != listenerHandler) {
+			Handler h = listenerHandler;
+			if(null != h) {
 				// result goes in arg1, arg2 is unused, and the payload goes in obj. The handler
 				// then calls the user listener on the handler's thread, not the caller's.
-				Message msg = Message.obtain(listenerHandler,msg_onCreateUserLive,result,0,info);
-				listenerHandler.sendMessage(msg);
+				Message msg = Message.obtain(h,msg_onCreateUserLive,result,0,info);
+				h.sendMessage(msg);
 			}
 		}
 		
 		@Override
 		public void onStopLive(int result, String recordId){
-			if(null != listenerHandler) {
-				Message msg = Message.obtain(listenerHandler,msg_onStopLive,result,0,recordId);
-				listenerHandler.sendMessage(msg);
+			Handler h = listenerHandler;
+			if(null != h) {
+				Message msg = Message.obtain(h,msg_onStopLive,result,0,recordId);
+				h.sendMessage(msg);
 			}
 		}
 
 		@Override
 		public void onLiveInfo(int result, LiveInfo info){
-			if(null != listenerHandler) {
-				Message msg = Message.obtain(listenerHandler,msg_onLiveInfo,result,0,info);
-				listenerHandler.sendMessage(msg);
+			Handler h = listenerHandler;
+			if(null != h) {
+				Message msg = Message.obtain(h,msg_onLiveInfo,result,0,info);
+				h.sendMessage(msg);
 			}
 		}
 		
 		@Override
 		public void onLiveInfos(int result, int begindex, int ncount, List<LiveInfo> infos){
-			if(null != listenerHandler) {
-				// Only result and the list are packed, so begindex and ncount are not carried in
-				// the message.
-				Message msg = Message.obtain(listenerHandler,msg_onLiveInfos,result,0,infos);
-				listenerHandler.sendMessage(msg);
+			Handler h = listenerHandler;
+			if(null != h) {
+				// begindex goes in arg2 and ncount in the message's data, so both reach the user
+				// listener with result and the list.
+				Message msg = Message.obtain(h,msg_onLiveInfos,result,begindex,infos);
+				msg.getData().putInt("ncount", ncount);
+				h.sendMessage(msg);
 			}
 		}
 		
 		@Override
 		public void onDeleteLive(int result, String recordId){
-			if(null != listenerHandler) {
-				Message msg = Message.obtain(listenerHandler,msg_onDeleteLive,result,0,recordId);
-				listenerHandler.sendMessage(msg);
+			Handler h = listenerHandler;
+			if(null != h) {
+				Message msg = Message.obtain(h,msg_onDeleteLive,result,0,recordId);
+				h.sendMessage(msg);
 			}
 		}
 	}
@@ -376,14 +383,20 @@ public class AVDLive {
 		}
 		
 		/**
-		 * Two LiveInfo objects are equal when their ids match; no other field is compared.
+		 * Two LiveInfo objects are equal when their ids match; no other field is compared, and the
+		 * hash code is the id's.
 		 */
 		@Override
 		public boolean equals(Object o){
-			LiveInfo ri = (LiveInfo)o;
+			LiveInfo ri = o instanceof LiveInfo ? (LiveInfo)o : null;
 			if(null==ri)
 				return false;
-			return ri.getId().equals(this.getId());
+			return Objects.equals(ri.getId(), this.getId());
+		}
+
+		@Override
+		public int hashCode(){
+			return Objects.hashCode(this.getId());
 		}
 
 		@Override
@@ -528,8 +541,7 @@ public class AVDLive {
 							listener4cb.onLiveInfo(msg.arg1, (LiveInfo)msg.obj);
 							break;
 						case msg_onLiveInfos:
-							// The user listener always receives 0 for beginIndex and ncount here.
-							listener4cb.onLiveInfos(msg.arg1, 0, 0, (List<LiveInfo>)msg.obj);
+							listener4cb.onLiveInfos(msg.arg1, msg.arg2, msg.getData().getInt("ncount"), (List<LiveInfo>)msg.obj);
 							break;
 						case msg_onDeleteLive:
 							listener4cb.onDeleteLive(msg.arg1, (String)msg.obj);

@@ -5,6 +5,7 @@ import android.os.Message;
 import android.util.Log;
 
 import java.util.List;
+import java.util.Objects;
 
 /**
  * 视频录制管理器
@@ -192,45 +193,51 @@ public class AVDRecord {
 		@Override
 		public void onCreateUserRecord(int result, RecordInfo info){
 			// With no handler the callback is discarded.
-			if(null != listenerHandler) {
+			Handler h = listenerHandler;
+			if(null != h) {
 				// arg1 carries result, arg2 is unused, and obj carries the payload. The user
 				// listener is invoked later on the handler's thread.
-				Message msg = Message.obtain(listenerHandler,msg_onCreateUserRecord,result,0,info);
-				listenerHandler.sendMessage(msg);
+				Message msg = Message.obtain(h,msg_onCreateUserRecord,result,0,info);
+				h.sendMessage(msg);
 			}
 		}
 		
 		@Override
 		public void onStopRecord(int result, String recordId){
-			if(null != listenerHandler) {
-				Message msg = Message.obtain(listenerHandler,msg_onStopRecord,result,0,recordId);
-				listenerHandler.sendMessage(msg);
+			Handler h = listenerHandler;
+			if(null != h) {
+				Message msg = Message.obtain(h,msg_onStopRecord,result,0,recordId);
+				h.sendMessage(msg);
 			}
 		}
 
 		@Override
 		public void onRecordInfo(int result, RecordInfo info){
-			if(null != listenerHandler) {
-				Message msg = Message.obtain(listenerHandler,msg_onRecordInfo,result,0,info);
-				listenerHandler.sendMessage(msg);
+			Handler h = listenerHandler;
+			if(null != h) {
+				Message msg = Message.obtain(h,msg_onRecordInfo,result,0,info);
+				h.sendMessage(msg);
 			}
 		}
 		
 		@Override
 		public void onRecordInfos(int result, int begindex, int ncount, List<RecordInfo> infos){
-			if(null != listenerHandler) {
-				// begindex and ncount are not stored in the message, so only result and the list
-				// reach the handler.
-				Message msg = Message.obtain(listenerHandler,msg_onRecordInfos,result,0,infos);
-				listenerHandler.sendMessage(msg);
+			Handler h = listenerHandler;
+			if(null != h) {
+				// begindex goes in arg2 and ncount in the message's data, so both reach the handler
+				// with result and the list.
+				Message msg = Message.obtain(h,msg_onRecordInfos,result,begindex,infos);
+				msg.getData().putInt("ncount", ncount);
+				h.sendMessage(msg);
 			}
 		}
 		
 		@Override
 		public void onDeleteRecord(int result, String recordId){
-			if(null != listenerHandler) {
-				Message msg = Message.obtain(listenerHandler,msg_onDeleteRecord,result,0,recordId);
-				listenerHandler.sendMessage(msg);
+			Handler h = listenerHandler;
+			if(null != h) {
+				Message msg = Message.obtain(h,msg_onDeleteRecord,result,0,recordId);
+				h.sendMessage(msg);
 			}
 		}
 	}
@@ -391,14 +398,19 @@ public class AVDRecord {
 		}
 		
 		/**
-		 * Only the id decides equality.
+		 * Only the id decides equality and the hash code.
 		 */
 		@Override
 		public boolean equals(Object o){
-			RecordInfo ri = (RecordInfo)o;
+			RecordInfo ri = o instanceof RecordInfo ? (RecordInfo)o : null;
 			if(null==ri)
 				return false;
-			return ri.getId().equals(this.getId());
+			return Objects.equals(ri.getId(), this.getId());
+		}
+
+		@Override
+		public int hashCode(){
+			return Objects.hashCode(this.getId());
 		}
 
 		@Override
@@ -537,8 +549,7 @@ public class AVDRecord {
 							listener4cb.onRecordInfo(msg.arg1, (RecordInfo)msg.obj);
 							break;
 						case msg_onRecordInfos:
-							// beginIndex and ncount reach the user listener as 0 and 0.
-							listener4cb.onRecordInfos(msg.arg1, 0, 0, (List<RecordInfo>)msg.obj);
+							listener4cb.onRecordInfos(msg.arg1, msg.arg2, msg.getData().getInt("ncount"), (List<RecordInfo>)msg.obj);
 							break;
 						case msg_onDeleteRecord:
 							listener4cb.onDeleteRecord(msg.arg1, (String)msg.obj);

@@ -6,6 +6,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+import java.util.HashSet;
 
 import static cn.priladex.avd.RoomTest.ear;
 import static cn.priladex.avd.RoomTest.heard;
@@ -37,11 +38,11 @@ public class ServiceTest {
 		live.stopLive("live1");
 		live.getLiveInfo("live1");
 		live.findLiveInfos(0, 5, "{\"userId\":\"u1\",\"status\":\"ls_stopped\"}");
-		live.findLiveInfos(0, 5, "{\"userId\":\"u2\"}");
+		live.findLiveInfos(1, 5, "{\"userId\":\"u2\"}");
 		live.deleteLive("live1");
 		live.getLiveInfo("live1");
 		assertEquals(Arrays.asList("onStopLive 0,live1",
-				"onLiveInfo 0," + kept + "ls_stopped", "onLiveInfos 0,0,0,[" + kept + "ls_stopped]", "onLiveInfos 0,0,0,[]",
+				"onLiveInfo 0," + kept + "ls_stopped", "onLiveInfos 0,0,5,[" + kept + "ls_stopped]", "onLiveInfos 0,1,5,[]",
 				"onDeleteLive 0,live1",
 				"onLiveInfo " + ErrorCode.Err_Not_Found + ",null"), heard());
 		assertEquals(1008, live.stopLive(""));
@@ -65,8 +66,22 @@ public class ServiceTest {
 		record.getRecordInfo("record1");
 		String kept = "RecordInfo: id=record1,name=talk,userId=u1,audio=ra_none,video=rv_main,status=";
 		assertEquals(Arrays.asList("onCreateUserRecord 0," + kept + "rs_recording", "onStopRecord 0,record1",
-				"onRecordInfo 0," + kept + "rs_availble", "onRecordInfos 0,0,0,[" + kept + "rs_availble]",
+				"onRecordInfo 0," + kept + "rs_availble", "onRecordInfos 0,0,5,[" + kept + "rs_availble]",
 				"onDeleteRecord 0,record1", "onRecordInfo " + ErrorCode.Err_Not_Found + ",null"), heard());
+	}
+
+	@Test
+	public void liveAndRecordInfosAreOneByIdInHashSetsAndUnequalToOtherTypesOrNullIds() {
+		AVDLive.LiveInfo live = new AVDLive.LiveInfo();
+		AVDLive.LiveInfo noId = new AVDLive.LiveInfo();
+		noId.id = null;
+		assertEquals(1, new HashSet<AVDLive.LiveInfo>(Arrays.asList(live, new AVDLive.LiveInfo())).size());
+		assertFalse(live.equals("") || live.equals(noId));
+		AVDRecord.RecordInfo record = new AVDRecord.RecordInfo();
+		AVDRecord.RecordInfo noRecordId = new AVDRecord.RecordInfo();
+		noRecordId.id = null;
+		assertEquals(1, new HashSet<AVDRecord.RecordInfo>(Arrays.asList(record, new AVDRecord.RecordInfo())).size());
+		assertFalse(record.equals("") || record.equals(noRecordId));
 	}
 
 	@Test

@@ -107,9 +107,9 @@ public class Module {
 			
 			userId =getUserManager().getSelfUserId();
 			
-			// A device counts as self when its ID starts with the self user ID. This prefix match
-			// is case-sensitive.
-			return deviceId.startsWith(userId);
+			// A device counts as self when its owner ID (see getOwnerId) is the self user ID, so
+			// "u11_cam" is not u1's. This match is case-sensitive; an unset self ID matches nothing.
+			return null != userId && userId.equals(getOwnerId(deviceId));
 		}
 		
 

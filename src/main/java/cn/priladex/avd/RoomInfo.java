@@ -192,12 +192,17 @@ public class RoomInfo {
 	}
 	
 	/**
-	 * Two infos are equal when their room ids match; no other field is compared.
+	 * Two infos are equal when their room ids match; no other field is compared, and the hash
+	 * code is the room id's.
 	 */
 	public boolean equals(Object obj){
-		RoomInfo r = (RoomInfo)obj;
+		RoomInfo r = obj instanceof RoomInfo ? (RoomInfo)obj : null;
 		if(r == null)return false;
 		return r.getRoomId().equals(this.getRoomId()); 
+	}
+	
+	public int hashCode(){
+		return getRoomId().hashCode();
 	}
 	
 	public String toString(){

@@ -179,9 +179,14 @@ public class User {
 
     @Override
     public boolean equals(Object obj) {
-        User us2 = ((User) obj);
+        User us2 = obj instanceof User ? (User) obj : null;
         // Equality compares userId only; name, data and status are ignored.
         return us2 == null ? false : us2.getUserId().equals(getUserId());
+    }
+
+    @Override
+    public int hashCode() {
+        return getUserId().hashCode();
     }
 
     @Override

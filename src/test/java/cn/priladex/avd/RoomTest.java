@@ -11,6 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -130,6 +131,8 @@ public class RoomTest {
 		assertEquals("u1", users.getHost().getUserId());
 		assertEquals("Ann", users.getSelfUser().getUserName());
 		assertEquals("Ann", users.getOwnerName("u1_front"));
+		assertTrue(users.isSelfDevice("u1_front"));
+		assertFalse(users.isSelfDevice("u11_front"));
 
 		assertEquals(0, users.updateSelfUserData("away"));
 		assertEquals(0, users.updateSelfUserStatus(User.UserStatus.camera_has | 5));
@@ -183,5 +186,17 @@ public class RoomTest {
 		info.setRoomMode(RoomInfo.RoomMode_p2p);
 		assertFalse(info.isMcu());
 		assertTrue(info.isTemperary());
+	}
+
+	@Test
+	public void usersAndRoomInfosAreOneByIdInHashSetsAndUnequalToOtherTypes() {
+		assertEquals(1, new HashSet<User>(Arrays.asList(new User("u1", "Ann", ""), new User("u1", "Annie", "away"))).size());
+		assertFalse(new User("u1", "Ann", "").equals("u1"));
+		RoomInfo a = new RoomInfo();
+		a.setRoomId("10001");
+		RoomInfo b = new RoomInfo();
+		b.setRoomId("10001");
+		assertEquals(1, new HashSet<RoomInfo>(Arrays.asList(a, b)).size());
+		assertFalse(a.equals("10001"));
 	}
 }

@@ -142,7 +142,7 @@ public class Room {
      * Returns the existing Room whose native room id equals roomId. Otherwise it creates and
      * registers a new one. Returns null if native creation fails.
      */
-    public static Room obtain(String roomId)
+    public static synchronized Room obtain(String roomId)
     {
     	Log.d(TAG,"obtain, roomId:"+roomId);
     	if (null == rooms){

@@ -199,9 +199,13 @@ public class AVDEngine
 
 			// initHandler() must run before nativeCreateListener, because it creates
 			// listener4native, which is the object handed to native code. listener4cb is set only
-			// afterwards, and until then the handler drops any message it receives.
+			// afterwards, and until then the handler drops any message it receives. A listener
+			// left by an init that failed is freed first, as uninit does.
 			this.initHandler();
 			this.listener4cb = listener4cb;
+			if (0 != this.nativeListener) {
+				this.nativeFreeListener(this.nativeListener);
+			}
 			this.nativeListener = nativeCreateListener(this.listener4native);
             time_span = System.nanoTime() - start_time;
             Log.d(TAG, "initJava, NetworkProber nativeListener timespan=" + time_span);

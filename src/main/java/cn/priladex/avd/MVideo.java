@@ -889,12 +889,16 @@ public class MVideo extends Module {
 		
 		int result = 0;
 		
-		// Null clears the slot. The first non-null render installs it. Passing the installed
-		// render again returns 0 without a native call. Any other render returns 1015 and leaves
-		// the slot unchanged.
+		// Null clears the slot, disposing the wrapper a mixer data listener installed. The first
+		// non-null render installs it. Passing the installed render again returns 0 without a
+		// native call. Any other render returns 1015 and leaves the slot unchanged.
 		if (null == render) {
-			mixListener = null;
 			result = nativesetVideoMixerListener(0);
+			if (null != cb2listener) {
+				mixListener.dispose();
+			}
+			mixListener = null;
+			cb2listener = null;
 		}
 		else if (null == mixListener) {
 			mixListener = render;
@@ -935,15 +939,13 @@ public class MVideo extends Module {
 		
 		if (null == cb) {
 			// Whatever renderer holds the mixer slot is disposed here, including one passed in
-			// through setMixerDataRender. Both fields are cleared before native stops delivering
-			// to it.
+			// through setMixerDataRender. Native stops delivering to it before it is disposed.
+			result = nativesetVideoMixerListener(0);
 			if (null != mixListener) {
 				mixListener.dispose();
 			}
 			mixListener = null;
 			cb2listener = null;
-			
-			result = nativesetVideoMixerListener(0);
 		}
 		else {
 			// The color format is re-read from the room option on every non-null call, so it
@@ -1310,15 +1312,15 @@ public class MVideo extends Module {
 		@Override
 		public void renderFrame(VideoRenderer.I420Frame frame) {
 			if (outcb != null) {
-				// The buffer is sized from the first frame only and then reused for every frame.
-				// The listener receives the same array each time, so it must copy any data it
-				// keeps past onVideoData.
-				if (cbbuff == null) {
+				// The buffer is sized from the first frame and again whenever the frame size
+				// changes. The listener receives the same array while the size holds, so it must
+				// copy any data it keeps past onVideoData.
+				if (cbbuff == null || cbbuff.length != frame.dataLength()) {
 					Log.i(TAG, "renderFrame: first frame recevied.");
 					cbbuff = new byte[frame.dataLength()];
 				}
 				frame.copyToArray(cbbuff, mVideoColorFormat);
-				// Length is the buffer length fixed at the first frame.
+				// Length is the buffer length, sized to this frame.
 				outcb.onVideoData(frame.pts, cbbuff, cbbuff.length);
 			}
 		}

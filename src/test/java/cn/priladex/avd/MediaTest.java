@@ -235,6 +235,13 @@ public class MediaTest {
 		capturer.inputCapturedFrame(2, 4, 2, I420, 12, 0, false);
 		assertArrayEquals(I420, mixer.data);
 		assertEquals("4x2", mixer.size);
+		// the mixed picture grows, then shrinks back: each frame comes whole, at its own length
+		byte[] big = new byte[48];
+		Arrays.fill(big, (byte) 9);
+		capturer.inputCapturedFrame(3, 8, 4, big, 48, 0, false);
+		assertArrayEquals(big, mixer.data);
+		capturer.inputCapturedFrame(4, 4, 2, I420, 12, 0, false);
+		assertArrayEquals(I420, mixer.data);
 	}
 
 	static class MixerEar implements MVideo.MixerDataListener {

@@ -159,7 +159,7 @@ public class MainBroadcaster extends Livecast {
 	@Override
 	protected void	    dispose()
 	{
-		nativeviewersetListener2(0);
+		nativemainbdsetListener2(0);
 		listener4cb2=null;
         super.dispose();
 	}

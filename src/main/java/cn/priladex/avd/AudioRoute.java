@@ -23,6 +23,7 @@ class AudioRoute {
     private boolean isBlueTooth = false;
 
     HeadsetPlugReceiver headsetPlug = null;
+    private BroadcastReceiver bluetoothState = null;
 
     public AudioRoute() {
         audioManager = (AudioManager) AVDEngine.instance().getContext().getSystemService(Context.AUDIO_SERVICE);
@@ -36,12 +37,18 @@ class AudioRoute {
 
     /**
      * The plug receiver is unregistered only while autoRoute is true, because setAutoRoute
-     * registers it only in that state.
+     * registers it only in that state; auto routing is then off. A SCO receiver still waiting is
+     * unregistered too.
      */
     public void resetSourceMode() {
         audioManager.setMode(oldmode);
-        if (autoRoute)
+        if (autoRoute) {
             AVDEngine.instance().getContext().unregisterReceiver(headsetPlug);
+            autoRoute = false;
+        }
+        if (null != bluetoothState)
+            AVDEngine.instance().getContext().unregisterReceiver(bluetoothState);
+        bluetoothState = null;
 
     }
 
@@ -63,6 +70,8 @@ class AudioRoute {
 
                 headsetPlug = new HeadsetPlugReceiver();
                 IntentFilter filter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
+                filter.addAction("android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED");
+                filter.addAction("android.bluetooth.headset.profile.action.AUDIO_STATE_CHANGED");
                 AVDEngine.instance().getContext().registerReceiver(headsetPlug, filter);
             } else {				//deinit
                 if (null != headsetPlug)
@@ -118,9 +127,10 @@ class AudioRoute {
 
 
     /**
-     * Does nothing when the state is unchanged. SCO is restarted, and the SCO/A2DP flags are
-     * applied only once SCO reports CONNECTED. The one-shot receiver then unregisters itself.
-     * Other states are ignored and leave it registered.
+     * Does nothing when the state is unchanged. SCO is stopped and a SCO receiver still waiting is
+     * unregistered. Turning off clears the SCO/A2DP flags at once. Turning on restarts SCO, and the
+     * flags are applied only once SCO reports CONNECTED. The one-shot receiver then unregisters
+     * itself. Other states are ignored and leave it registered until the next change.
      */
     private void setRouteBluetooth(final boolean isOn) {
 
@@ -128,8 +138,16 @@ class AudioRoute {
         {
             isBlueTooth=isOn;
             audioManager.stopBluetoothSco();
+            if (null != bluetoothState)
+                AVDEngine.instance().getContext().unregisterReceiver(bluetoothState);
+            bluetoothState = null;
+            if (!isOn) {
+                audioManager.setBluetoothA2dpOn(false);
+                audioManager.setBluetoothScoOn(false);
+                return;
+            }
             audioManager.startBluetoothSco();
-            BroadcastReceiver bluetoothState = new BroadcastReceiver() {
+            bluetoothState = new BroadcastReceiver() {
                 public void onReceive(Context context, Intent intent) {
                     String stateExtra = AudioManager.EXTRA_SCO_AUDIO_STATE;
                     // -1 matches no SCO state, so an intent without the extra falls to default.
@@ -142,6 +160,7 @@ class AudioRoute {
                             audioManager.setBluetoothA2dpOn(isOn);
                             audioManager.setBluetoothScoOn(isOn);
                             AVDEngine.instance().getContext().unregisterReceiver(this);
+                            bluetoothState = null;
                             break;
                         default:
                     }
@@ -154,7 +173,8 @@ class AudioRoute {
     }
 
     /**
-     * Registered in setAutoRoute with a filter for ACTION_HEADSET_PLUG.
+     * Registered in setAutoRoute with a filter for ACTION_HEADSET_PLUG and the Bluetooth headset
+     * connection and audio state actions.
      */
     public class HeadsetPlugReceiver extends BroadcastReceiver {
 

@@ -77,13 +77,13 @@ class NetworkProber {
     	}
     }
 	/**
-	 * Returns false if a context is already held or the argument is null. While disabled, only the
-	 * context is stored and the listener list stays null, so registerReceiver returns false.
+	 * Returns false if the receiver is already registered or the argument is null. While disabled,
+	 * only the context is stored and the listener list stays null, so registerReceiver returns false.
 	 */
 	public boolean init(Context context)
 	{
 		boolean isUseful= false;
-		if(_context!=null || context==null)
+		if(_receiver!=null || context==null)
 		{
 			Log.w(TAG, "init, invalid arg or context has init. this.context="+_context+",context="+context);
 			return isUseful;

@@ -1,9 +1,12 @@
 package cn.priladex.avd;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
 import android.opengl.GLSurfaceView;
 
 import org.junit.Before;
@@ -13,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.util.Arrays;
 import java.util.List;
@@ -24,6 +28,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Audio, video, screens and the external capturers, run through the SDK's public calls. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,8 +89,57 @@ public class MediaTest {
 		context.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
 		heard();
 		assertFalse(audio.isHandFree() || manager.isSpeakerphoneOn());
+		// a Bluetooth headset comes and goes before SCO connects: no SCO receiver stays behind
+		context.sendBroadcast(headset(BluetoothProfile.STATE_CONNECTED));
+		heard();
+		assertEquals(1, scoReceivers());
+		context.sendBroadcast(headset(BluetoothProfile.STATE_DISCONNECTING));
+		heard();
+		assertEquals(0, scoReceivers());
+		assertTrue(audio.isHandFree());
+		// it comes again and SCO connects: the voice goes over Bluetooth
+		context.sendBroadcast(headset(BluetoothProfile.STATE_CONNECTED));
+		heard();
+		context.sendBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED)
+				.putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED));
+		heard();
+		assertTrue(manager.isBluetoothScoOn() && !audio.isHandFree());
+		assertEquals(0, scoReceivers());
+		// a route reset while auto routing is on can then have it turned off and be reset again
+		AudioRoute route = new AudioRoute();
+		route.setAutoRoute(true);
+		route.resetSourceMode();
+		route.setAutoRoute(false);
+		route.resetSourceMode();
+		assertEquals(0, scoReceivers());
 		Room.destoryRoom(room);
 		assertEquals(AudioManager.MODE_NORMAL, manager.getMode());
+	}
+
+	static Intent headset(int state) {
+		return new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED).putExtra(BluetoothProfile.EXTRA_STATE, state);
+	}
+
+	/** The receivers registered for SCO state changes. */
+	static int scoReceivers() {
+		int n = 0;
+		for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+			n += w.getIntentFilter().hasAction(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED) ? 1 : 0;
+		}
+		return n;
+	}
+
+	@Test
+	public void theNetworkProberReportsChangesAgainOnceReEnabled() {
+		Context context = RuntimeEnvironment.getApplication();
+		joined("");
+		NetworkProber prober = NetworkProber.instance();
+		prober.enable(false);
+		prober.enable(true);
+		prober.registerReceiver(ear(NetworkProber.Listener.class));
+		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		assertEquals(Arrays.asList("onNetworkChanged Network_Diconnected"), heard());
 	}
 
 	@Test

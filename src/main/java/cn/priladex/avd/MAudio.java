@@ -100,15 +100,17 @@ public class MAudio extends Module {
          */
         @Override
         public void onAudioParam(int sampleRate, int channels) {
-            if(null != listener4datacb){
-                listener4datacb.onAudioParam(sampleRate,channels);    
+            MixerDataListener datacb = listener4datacb;
+            if(null != datacb){
+                datacb.onAudioParam(sampleRate,channels);    
             }
         }
 
         @Override
         public void onAudioData(long timestamp, byte[] buffer_data, int buffer_size) {
-            if(null != listener4datacb){
-                listener4datacb.onAudioData(timestamp,buffer_data,buffer_size);
+            MixerDataListener datacb = listener4datacb;
+            if(null != datacb){
+                datacb.onAudioData(timestamp,buffer_data,buffer_size);
             }
         }
         
@@ -421,7 +423,8 @@ public class MAudio extends Module {
                 Log.v(TAG, "handleMessage, msg:" + msg.toString());
                 
                 // With no listener set, events are dropped rather than queued for later.
-                if(null == listener4cb){
+                Listener listener = listener4cb;
+                if(null == listener){
                     super.handleMessage(msg);
                     return;
                 }
@@ -430,21 +433,21 @@ public class MAudio extends Module {
                 case msg_onMicrophoneStatusNotify:
                     // arg1 carries the DeviceStatus ordinal set in onMicrophoneStatusNotify, so
                     // enum order must not change.
-                    listener4cb.onMicrophoneStatusNotify(
+                    listener.onMicrophoneStatusNotify(
                             Device.DeviceStatus.values()[msg.arg1],
                             (String) msg.obj);
                     break;
 
                 case msg_onOpenMicrophoneResult:
-                    listener4cb.onOpenMicrophoneResult((int)msg.arg1);
+                    listener.onOpenMicrophoneResult((int)msg.arg1);
                     break;
 
                 case msg_onCloseMicrophoneResult:
-                    listener4cb.onCloseMicrophoneResult((int)msg.arg1);
+                    listener.onCloseMicrophoneResult((int)msg.arg1);
                     break;
                     
                 case msg_onAudioLevelMonitorNotify:
-                    listener4cb.onAudioLevelMonitorNotify((AudioInfo)msg.obj);
+                    listener.onAudioLevelMonitorNotify((AudioInfo)msg.obj);
                     break;
 
                 default: {

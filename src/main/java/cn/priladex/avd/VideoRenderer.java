@@ -17,7 +17,7 @@ public class VideoRenderer {
     private long nativeobj; // Native VideoRendererWrapper*
     private VideoRendererView glsurfaceViewRenderer = null;
     private String videoId = null;
-    private Callbacks vcb_subscirbe = null;
+    private volatile Callbacks vcb_subscirbe = null;
     /**
      * The single callback handed to native code. It fans out to the view and the subscriber, so
      * either can be swapped without recreating the native wrapper.
@@ -203,7 +203,8 @@ public class VideoRenderer {
 
         @Override
         public String toString() {
-            return width + "x" + height + ":" + yuvStrides[0] + ":" + yuvStrides[1] + ":" + yuvStrides[2];
+            return width + "x" + height + ":" + (yuvFrame ? yuvStrides[0] + ":" + yuvStrides[1] + ":" + yuvStrides[2]
+                    : "texture " + textureId);
         }
     }
 
@@ -243,8 +244,9 @@ public class VideoRenderer {
             Log.d(TAG, "Render setSize, width:" + width + ",height=" + height);
             if (VideoRenderer.this.vcb_view != null)
                 VideoRenderer.this.vcb_view.setSize(width, height);
-            if (VideoRenderer.this.vcb_subscirbe != null)
-                VideoRenderer.this.vcb_subscirbe.setSize(width, height);
+            Callbacks subscribe = VideoRenderer.this.vcb_subscirbe;
+            if (subscribe != null)
+                subscribe.setSize(width, height);
         }
 
         //C++创建
@@ -256,8 +258,9 @@ public class VideoRenderer {
                 VideoRenderer.this.onFirstFrameArrived();
             if (VideoRenderer.this.vcb_view != null)
                 VideoRenderer.this.vcb_view.renderFrame(frame);
-            if (VideoRenderer.this.vcb_subscirbe != null)
-                VideoRenderer.this.vcb_subscirbe.renderFrame(frame);
+            Callbacks subscribe = VideoRenderer.this.vcb_subscirbe;
+            if (subscribe != null)
+                subscribe.renderFrame(frame);
         }
     }
 
@@ -406,7 +409,9 @@ public class VideoRenderer {
      */
     private void onFirstFrameArrived() {
         Log.v(TAG, "onFirstFrameArrived, videoId:" + this.videoId);
-        mFirstFrameCallback.onFirstFrameArrived(this);
+        FirstFrameCallback callback = mFirstFrameCallback;
+        if (null != callback)
+            callback.onFirstFrameArrived(this);
         mFirstFrameCallback = null;
     }
 

@@ -142,11 +142,15 @@ public class Room {
      * Returns the existing Room whose native room id equals roomId. Otherwise it creates and
      * registers a new one. Returns null if native creation fails.
      */
-    public static synchronized Room obtain(String roomId)
+    public static Room obtain(String roomId)
     {
     	Log.d(TAG,"obtain, roomId:"+roomId);
-    	if (null == rooms){
-    		rooms = new LinkedList<Room>();
+    	// the registry is made once, whichever thread comes first
+    	synchronized(Room.class)
+    	{
+	    	if (null == rooms){
+	    		rooms = new LinkedList<Room>();
+	    	}
     	}
     	
     	synchronized(rooms)

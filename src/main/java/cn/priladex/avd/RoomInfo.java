@@ -202,7 +202,7 @@ public class RoomInfo {
 	}
 	
 	public int hashCode(){
-		return getRoomId().hashCode();
+		return null == getRoomId() ? 0 : getRoomId().hashCode();
 	}
 	
 	public String toString(){

@@ -186,7 +186,7 @@ public class User {
 
     @Override
     public int hashCode() {
-        return getUserId().hashCode();
+        return null == getUserId() ? 0 : getUserId().hashCode();
     }
 
     @Override

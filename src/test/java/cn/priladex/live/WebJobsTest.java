@@ -1,6 +1,7 @@
 package cn.priladex.live;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
@@ -14,6 +15,8 @@ import cn.priladex.im.ImManager;
 import cn.priladex.live.activities.LoginActivity;
 import cn.priladex.live.activities.MainActivity;
 import cn.priladex.live.activities.ViewLiveActivity;
+import cn.priladex.live.managers.RequestCallback;
+import cn.priladex.live.managers.impl.CommonManagerImpl;
 import cn.priladex.live.models.Room;
 import cn.priladex.live.models.User;
 import cn.priladex.live.utils.LiveSetting;
@@ -22,6 +25,7 @@ import cn.priladex.stubs.Start;
 
 import com.netease.nimlib.sdk.NIMClient;
 import com.netease.nimlib.sdk.StatusCode;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -36,6 +40,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
@@ -78,6 +83,25 @@ public class WebJobsTest extends ServerJobs {
 		login.findViewById(R.id.login_button).performClick();
 		Jobs.waitUntil(() -> ShadowToast.getLatestToast() != null);
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith(login.getString(R.string.login_exception)));
+
+		// the password goes in the request's body, not in its URL
+		HttpServer api = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		String[] seen = new String[2];
+		api.createContext("/", exchange -> {
+			seen[0] = exchange.getRequestURI().toString();
+			seen[1] = new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+		});
+		api.start();
+		ShadowToast.reset();
+		LiveSetting.getInstance().saveRestServerUrl(InetAddress.getLoopbackAddress().getHostAddress() + ":" + api.getAddress().getPort());
+		LiveSetting.getInstance().saveCommit();
+		login.findViewById(R.id.login_button).performClick();
+		Jobs.waitUntil(() -> ShadowToast.getLatestToast() != null);
+		api.stop(0);
+		assertFalse(seen[0], seen[0].contains("anchor123"));
+		assertTrue(seen[1], seen[1].contains("password=anchor123"));
 
 		LiveSetting.getInstance().saveRestServerUrl(host);
 		LiveSetting.getInstance().saveCommit();
@@ -133,6 +157,16 @@ public class WebJobsTest extends ServerJobs {
 			Start.waitFor(1000);
 			assertTrue(isServerIcon(rowIcon.getDrawable()));
 		}
+
+		// two icons asked of one manager at once: each answer reaches its own caller
+		CommonManagerImpl icons = new CommonManagerImpl();
+		Answer<Bitmap> first = new Answer<>();
+		Answer<Bitmap> second = new Answer<>();
+		icons.getImageByUrl("http://" + host + "/icon/1.png").setCallback(first);
+		icons.getImageByUrl("http://" + host + "/gone.png").setCallback(second);
+		Jobs.waitUntil(() -> first.value != null && second.value != null);
+		assertTrue(first.value instanceof Bitmap);
+		assertTrue(second.value instanceof Throwable);
 	}
 
 	@Test
@@ -191,6 +225,23 @@ public class WebJobsTest extends ServerJobs {
 		String live = user.getString("rtmp_addr").replace("$livename", name);
 		web("/room/updateliveurl/?id=" + id + "&rtmp_url=" + live + "&hls_url=");
 		return id;
+	}
+
+	/** Keeps what a request answered. */
+	private static class Answer<T> implements RequestCallback<T> {
+		Object value;
+
+		public void onSuccess(T param) {
+			value = param;
+		}
+
+		public void onFailed(int code) {
+			value = code;
+		}
+
+		public void onException(Throwable exception) {
+			value = exception;
+		}
 	}
 
 	private static Room room(String icon) {

@@ -13,14 +13,13 @@ import org.apache.http.Header;
 
 public class CommonManagerImpl {
 
-	private RequestCallback<Bitmap> callback;
-
 	public InvocationFuture<Bitmap> getImageByUrl(String urlPath) {
-		InvocationFuture<Bitmap> imageRequest = new InvocationFuture<Bitmap>() {
+		final var imageRequest = new InvocationFuture<Bitmap>() {
+			RequestCallback<Bitmap> callback;
 
 			@Override
 			public void setCallback(RequestCallback<Bitmap> callback) {
-				CommonManagerImpl.this.callback = callback;
+				this.callback = callback;
 			}
 
 		};
@@ -32,18 +31,18 @@ public class CommonManagerImpl {
 				try {
 					if (binaryData.length != 0) {
 						Bitmap bm = BitmapFactory.decodeByteArray(binaryData, 0, binaryData.length);
-						CommonManagerImpl.this.callback.onSuccess(bm);
+						imageRequest.callback.onSuccess(bm);
 					} else {
-						CommonManagerImpl.this.callback.onFailed(-1);
+						imageRequest.callback.onFailed(-1);
 					}
 				} catch (Exception e) {
-					CommonManagerImpl.this.callback.onException(e);
+					imageRequest.callback.onException(e);
 				}
 			}
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
-				CommonManagerImpl.this.callback.onException(error);
+				imageRequest.callback.onException(error);
 			}
 
 		});

@@ -25,11 +25,6 @@ import org.json.JSONObject;
 
 public class RoomManagerImpl {
 
-	private RequestCallback<List<Room>> callback;
-	private RequestCallback<Room> createRoomCallback;
-	private RequestCallback<Room> roomCallback;
-	private RequestCallback<String> updateRoomCallback;
-	private RequestCallback<String> stopRoomCallback;
 	private String restLiveServerURL = "http://"+ LiveSetting.getInstance().getRestServerUrl();
 
 	/**
@@ -42,10 +37,11 @@ public class RoomManagerImpl {
 		String queryStr = "?size="+size+"&customer_id="+customerId;
 		String httpURL = restLiveServerURL+"/avd_liveweb_api/room/query/"+queryStr;
 		Log.i("RoomServiceImpl", "query url:"+httpURL);
-		final InvocationFuture<List<Room>> roomListRequest = new InvocationFuture<List<Room>>() {
+		final var roomListRequest = new InvocationFuture<List<Room>>() {
+			RequestCallback<List<Room>> callback;
 			@Override
 			public void setCallback(RequestCallback<List<Room>> callback) {
-				RoomManagerImpl.this.callback = callback;
+				this.callback = callback;
 			}
 		};
 		AsyncHttpClient client = new AsyncHttpClient();
@@ -75,14 +71,14 @@ public class RoomManagerImpl {
 						room.setOwer(ower);
 						roomList.add(room);
 					}
-					callback.onSuccess(roomList);
+					roomListRequest.callback.onSuccess(roomList);
 				}else {
 					Log.i("RoomServiceImpl", "query onFailed,errorCode:"+res);
-					callback.onFailed(res);
+					roomListRequest.callback.onFailed(res);
 				}
 				}catch (Exception e) {
 					Log.i("RoomServiceImpl", "query onException,Exception:"+e);
-					callback.onException(e);
+					roomListRequest.callback.onException(e);
 				}
 				super.onSuccess(statusCode, headers, response);
 			}
@@ -90,12 +86,12 @@ public class RoomManagerImpl {
 			public void onFailure(	int statusCode,	Header[] headers, Throwable throwable, JSONObject errorResponse) {
 				Log.i("RoomServiceImpl", "query onFailure,statusCode:"+statusCode);
 				super.onFailure(statusCode, headers, throwable, errorResponse);
-				callback.onException(throwable);
+				roomListRequest.callback.onException(throwable);
 			}
 
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 				super.onFailure(statusCode, headers, responseString, throwable);
-				callback.onException(throwable);
+				roomListRequest.callback.onException(throwable);
 			}
 		});
 		return roomListRequest;
@@ -110,10 +106,11 @@ public class RoomManagerImpl {
 		String queryStr = "?id="+id;
 		String httpURL = restLiveServerURL+"/avd_liveweb_api/room/get/"+queryStr;
 		Log.i("RoomServiceImpl", "getRoomById url:"+httpURL);
-		final InvocationFuture<Room> roomRequest = new InvocationFuture<Room>() {
+		final var roomRequest = new InvocationFuture<Room>() {
+			RequestCallback<Room> callback;
 			@Override
 			public void setCallback(RequestCallback<Room> callback) {
-				RoomManagerImpl.this.roomCallback = callback;
+				this.callback = callback;
 			}
 		};
 		AsyncHttpClient client = new AsyncHttpClient();
@@ -140,24 +137,24 @@ public class RoomManagerImpl {
 					ower.setName(roomInfo.getString("name"));
 					ower.setIcon(roomInfo.getString("icon"));
 					room.setOwer(ower);
-					roomCallback.onSuccess(room);
+					roomRequest.callback.onSuccess(room);
 				}else {
-					roomCallback.onFailed(res);
+					roomRequest.callback.onFailed(res);
 				}
 				}catch (Exception e) {
-					roomCallback.onException(e);
+					roomRequest.callback.onException(e);
 				}
 				super.onSuccess(statusCode, headers, response);
 			}
 	
 			public void onFailure(	int statusCode,	Header[] headers, Throwable throwable, JSONObject errorResponse) {
 				super.onFailure(statusCode, headers, throwable, errorResponse);
-				roomCallback.onException(throwable);
+				roomRequest.callback.onException(throwable);
 			}
 
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 				super.onFailure(statusCode, headers, responseString, throwable);
-				roomCallback.onException(throwable);
+				roomRequest.callback.onException(throwable);
 			}
 		});
 		return roomRequest;
@@ -182,10 +179,11 @@ public class RoomManagerImpl {
 		// the typed room name goes as an encoded parameter
 		RequestParams params = new RequestParams("name", roomName);
 		Log.i("RoomServiceImpl", "create url:"+httpURL+"&"+params);
-		final InvocationFuture<Room> roomRequest = new InvocationFuture<Room>() {
+		final var roomRequest = new InvocationFuture<Room>() {
+			RequestCallback<Room> callback;
 			@Override
 			public void setCallback(RequestCallback<Room> callback) {
-				RoomManagerImpl.this.createRoomCallback = callback;
+				this.callback = callback;
 			}
 		};
 		AsyncHttpClient client = new AsyncHttpClient();
@@ -206,15 +204,15 @@ public class RoomManagerImpl {
 				}
 				}catch (Exception e) {
 					Log.i("RoomServiceImpl", "create onException,Exception:"+e);
-					createRoomCallback.onException(e);
+					roomRequest.callback.onException(e);
 					// the exception has been reported; do not also report success or failure
 					super.onSuccess(statusCode, headers, response);
 					return;
 				}
 				if (res == 0){
-					createRoomCallback.onSuccess(room);
+					roomRequest.callback.onSuccess(room);
 				}else{
-					createRoomCallback.onFailed(res);
+					roomRequest.callback.onFailed(res);
 				}
 				super.onSuccess(statusCode, headers, response);
 			}
@@ -222,12 +220,12 @@ public class RoomManagerImpl {
 			public void onFailure(	int statusCode,	Header[] headers, Throwable throwable, JSONObject errorResponse) {
 				Log.i("RoomServiceImpl", "create onFailure,statusCode:"+statusCode);
 				super.onFailure(statusCode, headers, throwable, errorResponse);
-				createRoomCallback.onException(throwable);
+				roomRequest.callback.onException(throwable);
 			}
 
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 				super.onFailure(statusCode, headers, responseString, throwable);
-				createRoomCallback.onException(throwable);
+				roomRequest.callback.onException(throwable);
 			}
 		});
 		return roomRequest;
@@ -238,10 +236,11 @@ public class RoomManagerImpl {
 		String httpURL = restLiveServerURL+"/avd_liveweb_api/room/updateliveurl/"+queryStr;
 		RequestParams params = new RequestParams("rtmp_url", rtmpUrl, "hls_url", hlsUrl);
 		Log.i("RoomServiceImpl", "updateLiveUrl url:"+httpURL+"&"+params);
-		final InvocationFuture<String> roomRequest = new InvocationFuture<String>() {
+		final var roomRequest = new InvocationFuture<String>() {
+			RequestCallback<String> callback;
 			@Override
 			public void setCallback(RequestCallback<String> callback) {
-				RoomManagerImpl.this.updateRoomCallback = callback;
+				this.callback = callback;
 			}
 		};
 		AsyncHttpClient client = new AsyncHttpClient();
@@ -250,24 +249,24 @@ public class RoomManagerImpl {
 				try {
 				int res = response.getInt("ret");
 				if(res==0) {
-					updateRoomCallback.onSuccess(response.getString("msg"));
+					roomRequest.callback.onSuccess(response.getString("msg"));
 				}else {
-					updateRoomCallback.onFailed(res);
+					roomRequest.callback.onFailed(res);
 				}
 				}catch (Exception e) {
-					updateRoomCallback.onException(e);
+					roomRequest.callback.onException(e);
 				}
 				super.onSuccess(statusCode, headers, response);
 			}
 	
 			public void onFailure(	int statusCode,	Header[] headers, Throwable throwable, JSONObject errorResponse) {
 				super.onFailure(statusCode, headers, throwable, errorResponse);
-				updateRoomCallback.onException(throwable);
+				roomRequest.callback.onException(throwable);
 			}
 
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 				super.onFailure(statusCode, headers, responseString, throwable);
-				updateRoomCallback.onException(throwable);
+				roomRequest.callback.onException(throwable);
 			}
 		});
 		return roomRequest;
@@ -277,10 +276,11 @@ public class RoomManagerImpl {
 		String queryStr = "?id="+roomId;
 		String httpURL = restLiveServerURL+"/avd_liveweb_api/room/stop/"+queryStr;
 		Log.i("RoomServiceImpl", "stop url:"+httpURL);
-		final InvocationFuture<String> roomRequest = new InvocationFuture<String>() {
+		final var roomRequest = new InvocationFuture<String>() {
+			RequestCallback<String> callback;
 			@Override
 			public void setCallback(RequestCallback<String> callback) {
-				RoomManagerImpl.this.stopRoomCallback = callback;
+				this.callback = callback;
 			}
 		};
 		AsyncHttpClient client = new AsyncHttpClient();
@@ -289,24 +289,24 @@ public class RoomManagerImpl {
 				try {
 				int res = response.getInt("ret");
 				if(res==0) {
-					stopRoomCallback.onSuccess(response.getString("msg"));
+					roomRequest.callback.onSuccess(response.getString("msg"));
 				}else {
-					stopRoomCallback.onFailed(res);
+					roomRequest.callback.onFailed(res);
 				}
 				}catch (Exception e) {
-					stopRoomCallback.onException(e);
+					roomRequest.callback.onException(e);
 				}
 				super.onSuccess(statusCode, headers, response);
 			}
 	
 			public void onFailure(	int statusCode,	Header[] headers, Throwable throwable, JSONObject errorResponse) {
 				super.onFailure(statusCode, headers, throwable, errorResponse);
-				stopRoomCallback.onException(throwable);
+				roomRequest.callback.onException(throwable);
 			}
 
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 				super.onFailure(statusCode, headers, responseString, throwable);
-				stopRoomCallback.onException(throwable);
+				roomRequest.callback.onException(throwable);
 			}
 		});
 		return roomRequest;

@@ -16,8 +16,6 @@ import org.json.JSONObject;
 
 public class UserManagerImpl {
 
-	private RequestCallback<User> callback;
-	private RequestCallback<String> updateCallback;
 	private String restLiveServerURL = "http://"+LiveSetting.getInstance().getRestServerUrl();
 
 	/**
@@ -27,19 +25,20 @@ public class UserManagerImpl {
 	 * @return
 	 */
 	public InvocationFuture<User> login(String name, String password){
-		// name and password go as encoded parameters
+		// name and password go as encoded parameters in the request body, not in the URL
 		RequestParams params = new RequestParams("name", name, "password", password);
 		String httpURL = restLiveServerURL+"/avd_liveweb_api/user/login/";
 		// the password is left out of the log
-		Log.i("UserServiceImpl", "login url:"+restLiveServerURL+"/avd_liveweb_api/user/login/?name="+name);
-		final InvocationFuture<User> userRequest = new InvocationFuture<User>() {
+		Log.i("UserServiceImpl", "login url:"+httpURL+", name:"+name);
+		final var userRequest = new InvocationFuture<User>() {
+			RequestCallback<User> callback;
 			@Override
 			public void setCallback(RequestCallback<User> callback) {
-				UserManagerImpl.this.callback = callback;
+				this.callback = callback;
 			}
 		};
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.get(httpURL, params, new JsonHttpResponseHandler() {
+		client.post(httpURL, params, new JsonHttpResponseHandler() {
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				int res =0;
 				try {
@@ -67,25 +66,25 @@ public class UserManagerImpl {
 					user.setMcuServerurl(userJson.getString("mcu_addr"));
 					user.setAccessKey(userJson.getString("access_key"));
 					user.setSecretKey(userJson.getString("secret_key"));
-					callback.onSuccess(user);
+					userRequest.callback.onSuccess(user);
 				}else {
-					callback.onFailed(res);
+					userRequest.callback.onFailed(res);
 				}
 				
 				}catch (Exception e) {
-					callback.onException(e);
+					userRequest.callback.onException(e);
 				}
 				super.onSuccess(statusCode, headers, response);
 			}
 	
 			public void onFailure(	int statusCode,	Header[] headers, Throwable throwable, JSONObject errorResponse) {
 				super.onFailure(statusCode, headers, throwable, errorResponse);
-				callback.onException(throwable);
+				userRequest.callback.onException(throwable);
 			}
 
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 				super.onFailure(statusCode, headers, responseString, throwable);
-				callback.onException(throwable);
+				userRequest.callback.onException(throwable);
 			}
 		});
 		return userRequest;
@@ -95,10 +94,11 @@ public class UserManagerImpl {
 		String queryStr = "?id="+userId+"&mcu_room_id="+mcuRoomId;
 		String httpURL = restLiveServerURL+"/avd_liveweb_api/user/updatemcuroomid/"+queryStr;
 		Log.i("UserServiceImpl", "updateMcuRoomId url:"+httpURL);
-		final InvocationFuture<String> userRequest = new InvocationFuture<String>() {
+		final var userRequest = new InvocationFuture<String>() {
+			RequestCallback<String> callback;
 			@Override
 			public void setCallback(RequestCallback<String> callback) {
-				UserManagerImpl.this.updateCallback = callback;
+				this.callback = callback;
 			}
 		};
 		AsyncHttpClient client = new AsyncHttpClient();
@@ -110,25 +110,25 @@ public class UserManagerImpl {
 					res = response.getInt("ret");
 				if(res==0) {
 					msg = response.getString("msg");
-					updateCallback.onSuccess(msg);
+					userRequest.callback.onSuccess(msg);
 				}else {
-					updateCallback.onFailed(res);
+					userRequest.callback.onFailed(res);
 				}
 				
 				}catch (Exception e) {
-					updateCallback.onException(e);
+					userRequest.callback.onException(e);
 				}
 				super.onSuccess(statusCode, headers, response);
 			}
 	
 			public void onFailure(	int statusCode,	Header[] headers, Throwable throwable, JSONObject errorResponse) {
 				super.onFailure(statusCode, headers, throwable, errorResponse);
-				updateCallback.onException(throwable);
+				userRequest.callback.onException(throwable);
 			}
 
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 				super.onFailure(statusCode, headers, responseString, throwable);
-				updateCallback.onException(throwable);
+				userRequest.callback.onException(throwable);
 			}
 		});
 		return userRequest;

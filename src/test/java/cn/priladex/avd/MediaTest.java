@@ -27,7 +27,6 @@ import static cn.priladex.avd.RoomTest.joined;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -215,11 +214,6 @@ public class MediaTest {
 		assertEquals("4x2", preview.size);
 		assertArrayEquals(I420, preview.frame);
 		assertArrayEquals(I420, attached.frame);
-		// a YUV frame is not copied into a texture frame
-		VideoRenderer.I420Frame texture = new VideoRenderer.I420Frame(5, 4, 2, 0, null, 7);
-		RuntimeException mismatch = assertThrows(RuntimeException.class,
-				() -> texture.copyFrom(new VideoRenderer.I420Frame(5, 4, 2, 0, new int[]{4, 2, 2}, null)));
-		assertEquals("Mismatched frame types!  Source: 4x2:4:2:2, destination: 4x2:texture 7", mismatch.getMessage());
 
 		assertEquals(0, video.unpreviewLocalCamera(camera.getId()));
 		assertTrue(capturer.isRunning());

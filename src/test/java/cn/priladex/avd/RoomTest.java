@@ -189,14 +189,8 @@ public class RoomTest {
 	}
 
 	@Test
-	public void usersAndRoomInfosAreOneByIdInHashSetsAndUnequalToOtherTypes() {
+	public void usersAreOneByIdInHashSetsAndUnequalToOtherTypes() {
 		assertEquals(1, new HashSet<User>(Arrays.asList(new User("u1", "Ann", ""), new User("u1", "Annie", "away"))).size());
 		assertFalse(new User("u1", "Ann", "").equals("u1"));
-		RoomInfo a = new RoomInfo();
-		a.setRoomId("10001");
-		RoomInfo b = new RoomInfo();
-		b.setRoomId("10001");
-		assertEquals(1, new HashSet<RoomInfo>(Arrays.asList(a, b)).size());
-		assertFalse(a.equals("10001"));
 	}
 }

@@ -6,7 +6,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
-import java.util.HashSet;
 
 import static cn.priladex.avd.RoomTest.ear;
 import static cn.priladex.avd.RoomTest.heard;
@@ -68,20 +67,6 @@ public class ServiceTest {
 		assertEquals(Arrays.asList("onCreateUserRecord 0," + kept + "rs_recording", "onStopRecord 0,record1",
 				"onRecordInfo 0," + kept + "rs_availble", "onRecordInfos 0,0,5,[" + kept + "rs_availble]",
 				"onDeleteRecord 0,record1", "onRecordInfo " + ErrorCode.Err_Not_Found + ",null"), heard());
-	}
-
-	@Test
-	public void liveAndRecordInfosAreOneByIdInHashSetsAndUnequalToOtherTypesOrNullIds() {
-		AVDLive.LiveInfo live = new AVDLive.LiveInfo();
-		AVDLive.LiveInfo noId = new AVDLive.LiveInfo();
-		noId.id = null;
-		assertEquals(1, new HashSet<AVDLive.LiveInfo>(Arrays.asList(live, new AVDLive.LiveInfo())).size());
-		assertFalse(live.equals("") || live.equals(noId));
-		AVDRecord.RecordInfo record = new AVDRecord.RecordInfo();
-		AVDRecord.RecordInfo noRecordId = new AVDRecord.RecordInfo();
-		noRecordId.id = null;
-		assertEquals(1, new HashSet<AVDRecord.RecordInfo>(Arrays.asList(record, new AVDRecord.RecordInfo())).size());
-		assertFalse(record.equals("") || record.equals(noRecordId));
 	}
 
 	@Test

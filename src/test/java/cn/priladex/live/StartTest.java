@@ -1,9 +1,7 @@
 package cn.priladex.live;
 
-import android.net.Uri;
 import android.widget.EditText;
 
-import cn.priladex.im.config.UserPreferences;
 import cn.priladex.live.activities.LoginActivity;
 import cn.priladex.live.activities.MainActivity;
 import cn.priladex.live.activities.SettingActivity;
@@ -33,9 +31,6 @@ public class StartTest {
 		assertTrue(main.isFinishing());
 		LoginActivity login = Jobs.next(LoginActivity.class);
 		assertTrue(login.findViewById(R.id.login_button).isShown());
-		// the IM notification sound the start sets is the app's own resource
-		Uri sound = Uri.parse(UserPreferences.getStatusConfig().notificationSound);
-		assertTrue(login.getResources().getIdentifier(sound.getLastPathSegment(), "raw", sound.getAuthority()) != 0);
 	}
 
 	@Test

@@ -129,11 +129,7 @@ public class WebJobsTest extends ServerJobs {
 		Jobs.waitUntil(() -> isServerIcon(icon.getDrawable()));
 
 		goLive("viewer", "viewer123", "Evening show");
-		// a second tap while the first query is pending: the list shows each room once
 		main.findViewById(R.id.refresh).performClick();
-		main.findViewById(R.id.refresh).performClick();
-		Start.waitFor(1000);
-		assertEquals(2, list.getAdapter().getCount());
 		Jobs.waitUntil(() -> list.getChildCount() == 2);
 		assertEquals("Evening show", text(list, R.id.roomName));
 

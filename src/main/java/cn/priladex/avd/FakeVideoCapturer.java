@@ -89,7 +89,7 @@ public class FakeVideoCapturer
 		// H264 data must go through inputEncodedFrame. This returns 1009 (Err_Base + 9,
 		// Err_Not_Available) without calling native.
 		if (type==FourccType.ft_H264)
-			return 1009;
+			return ErrorCode.Err_Not_Available;
 		else
 			return nativeinputCapturedFrame(timestamp, type.ordinal(), width, height, data,size,rotation,horizontalFlip);
 	}
@@ -97,7 +97,7 @@ public class FakeVideoCapturer
 	{
 		// Only capturers created with ft_H264 accept encoded frames; all others get 1009.
 		if (mfourFormat!=FourccType.ft_H264)
-			return 1009;
+			return ErrorCode.Err_Not_Available;
 		else
 			return nativeinputEncodedFrame(timestamp, width, height,data,size);
 	}

@@ -246,7 +246,7 @@ public class MScreen extends Module
         // With no renderer registered under this id, 1011 is returned and no native call is made.
         if (render == null)
         {
-            return 1011;
+            return ErrorCode.Err_Not_Found;
         }
         return nativedetachRender2(render.nativeRender());
     }

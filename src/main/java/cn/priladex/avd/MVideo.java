@@ -788,7 +788,7 @@ public class MVideo extends Module {
     	// A null render returns 1008 before any state is touched.
     	if (render == null) {
     		Log.e(TAG, "attachRender, invalid render");
-    		return 1008;
+    		return ErrorCode.Err_Invalid_Arg;
     	}
     	
     	LocalCameraSwitch localCameraSwith = getRoom().getLocalCameraSwith();
@@ -833,7 +833,7 @@ public class MVideo extends Module {
 		if (null == render) {
 			// Returns 1011 when no tracked render matches the id, including the self-device
 			// redirect in removeRender.
-			result = 1011;
+			result = ErrorCode.Err_Not_Found;
 		}
 		else {
 			render.setVideoId(null);
@@ -856,7 +856,7 @@ public class MVideo extends Module {
     	int result;
     	
 		if (render == null) {
-			result = 1008;
+			result = ErrorCode.Err_Invalid_Arg;
 		}
 		else {
 			// Works even when the render was never tracked. The native detach is still attempted.
@@ -906,7 +906,7 @@ public class MVideo extends Module {
 		}
 		else if (render != mixListener) {
 			Log.e(TAG, "setMixerDataRender, has mixListener, cann't set new Listener.");
-			result = 1015;
+			result = ErrorCode.Err_Wrong_Status;
 		}
 		
 		return result;
@@ -964,7 +964,7 @@ public class MVideo extends Module {
 			}
 			else if (cb2listener != mixListener.getCallbacks()) {
 				Log.e(TAG, "setMixerDataListener, has mixListener and not same as cb, cann't set new Listener.");
-				result = 1015;
+				result = ErrorCode.Err_Wrong_Status;
 			}
 		}
 		

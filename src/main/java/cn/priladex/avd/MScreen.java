@@ -188,8 +188,7 @@ public class MScreen extends Module
     {
         Log.d(TAG, "MScreen, subscribe DeviceId:" + deviceId);
 
-        int result = nativesubscribe(deviceId);
-        return result;
+        return nativesubscribe(deviceId);
 
     }
 
@@ -198,8 +197,7 @@ public class MScreen extends Module
     {
         Log.d(TAG, "MScreen, unsubscribe deviceId:" + deviceId);
 
-        int result = nativeunsubscribe(deviceId);
-        return result;
+        return nativeunsubscribe(deviceId);
 
     }
 

@@ -362,14 +362,14 @@ public class MVideo extends Module {
     
     /**
      * 打开本地摄像头并发布到远端
-     * @param id -- 摄像头类型
+     * @param type -- 摄像头类型
      * @return 错误码
      */
-    public int publishLocalCamera(CameraType id)
+    public int publishLocalCamera(CameraType type)
     {
-    	Log.d(TAG, "publishLocalCamera,type:" + id);
+    	Log.d(TAG, "publishLocalCamera,type:" + type);
         
-        int result = nativepublishLocalCamera1(id.ordinal());
+        int result = nativepublishLocalCamera1(type.ordinal());
     	
 		// In single-camera mode, the id of the camera actually in use is recorded. attachRender,
 		// detachRender and the unpublish notification resolve this device's renders through it.

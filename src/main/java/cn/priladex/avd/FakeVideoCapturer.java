@@ -51,12 +51,12 @@ public class FakeVideoCapturer
 	/**
 	 * Every construction failure is logged and turned into a null return, never an exception.
 	 */
-	public static FakeVideoCapturer Create(Listener listener, FourccType mfourFormat, boolean isScreen) {
-		Log.i(TAG, "Create FakeVideoCapturer: listener=" + listener + ",fourFormat=" + mfourFormat + ",isScreen=" + isScreen);
+	public static FakeVideoCapturer Create(Listener listener, FourccType fourFormat, boolean isScreen) {
+		Log.i(TAG, "Create FakeVideoCapturer: listener=" + listener + ",fourFormat=" + fourFormat + ",isScreen=" + isScreen);
 		FakeVideoCapturer cap = null;
 
 		try {
-			cap = new FakeVideoCapturer(listener, mfourFormat, isScreen);
+			cap = new FakeVideoCapturer(listener, fourFormat, isScreen);
 		} catch (Exception e) {
 			Log.e(TAG, "Create FakeVideoCapturer failed. e:" + e.toString());
 			return null;

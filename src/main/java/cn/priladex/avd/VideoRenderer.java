@@ -146,14 +146,14 @@ public class VideoRenderer {
          * @param outData 输出缓冲区，长度不能小于 {@link #dataLength()}
          * @return true 说明正常获取视频帧，否则返回false
          */
-        public boolean copyToArray(byte[] outData, int pts) {
+        public boolean copyToArray(byte[] outData, int colorFormat) {
             // outData must hold dataLength() bytes, which includes stride padding, not just
             // width*height*3/2.
             if (outData.length < dataLength()) {
                 throw new RuntimeException("copyToArray, outData invalid. outData:"
                         + outData.length + ", self: " + toString());
             }
-            return nativeCopyPlane2Array(yuvPlanes, width, height, yuvStrides, outData, pts);
+            return nativeCopyPlane2Array(yuvPlanes, width, height, yuvStrides, outData, colorFormat);
         }
 
         /**
@@ -277,8 +277,8 @@ public class VideoRenderer {
     /**
      * A 0 native handle yields null instead of a renderer.
      */
-    private static VideoRenderer createGui(int x, int y) {
-        long ir = nativeCreateGuiVideoRenderer(x, y);
+    private static VideoRenderer createGui(int width, int height) {
+        long ir = nativeCreateGuiVideoRenderer(width, height);
         return ir == 0 ? null : new VideoRenderer(ir);
     }
 

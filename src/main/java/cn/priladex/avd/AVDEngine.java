@@ -168,7 +168,7 @@ public class AVDEngine
 			Log.i(TAG, "initJava, return isworking");
 			// 1003 means an engine that is already working is left untouched. Neither the context
 			// nor the listeners are replaced.
-			error = 1003;
+			error = ErrorCode.Err_Already_Initialized;
 		} else 
 		{
 			// The context is stored before the globals call, so it stays set even when that call

@@ -436,7 +436,7 @@ public class AVDLive {
 		// A null or empty id returns 1008 at once and the native layer is not called.
 		if(null==recordId || recordId.isEmpty()) {
 			Log.e(TAG, "stopLive, invalid liveId.");
-			return 1008;
+			return ErrorCode.Err_Invalid_Arg;
 		}
 		
 		return nativestopLive(recordId);
@@ -451,7 +451,7 @@ public class AVDLive {
 		Log.d(TAG, "getLiveInfo, liveId:"+recordId );
 		if(null==recordId || recordId.isEmpty()) {
 			Log.e(TAG, "getLiveInfo, invalid liveId.");
-			return 1008;
+			return ErrorCode.Err_Invalid_Arg;
 		}
 		
 		return nativegetLiveInfo(recordId);
@@ -481,7 +481,7 @@ public class AVDLive {
 		Log.d(TAG, "deleteLive, liveId:"+recordId );
 		if(null==recordId || recordId.isEmpty()) {
 			Log.e(TAG, "deleteLive, invalid liveId.");
-			return 1008;
+			return ErrorCode.Err_Invalid_Arg;
 		}
 		
 		return nativedeleteLive(recordId);

@@ -450,7 +450,7 @@ public class AVDRecord {
 		// Missing or empty ids return 1008 without reaching the native layer.
 		if(null==recordId || recordId.isEmpty()) {
 			Log.e(TAG, "stopRecord, invalid recordId.");
-			return 1008;
+			return ErrorCode.Err_Invalid_Arg;
 		}
 		
 		return nativestopRecord(recordId);
@@ -465,7 +465,7 @@ public class AVDRecord {
 		Log.d(TAG, "getRecordInfo, recordId:"+recordId );
 		if(null==recordId || recordId.isEmpty()) {
 			Log.e(TAG, "getRecordInfo, invalid recordId.");
-			return 1008;
+			return ErrorCode.Err_Invalid_Arg;
 		}
 		
 		return nativegetRecordInfo(recordId);
@@ -494,7 +494,7 @@ public class AVDRecord {
 		Log.d(TAG, "deleteRecord, recordId:"+recordId );
 		if(null==recordId || recordId.isEmpty()) {
 			Log.e(TAG, "deleteRecord, invalid recordId.");
-			return 1008;
+			return ErrorCode.Err_Invalid_Arg;
 		}
 		
 		return nativedeleteRecord(recordId);

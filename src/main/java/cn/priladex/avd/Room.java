@@ -403,7 +403,7 @@ public class Room {
 				return 0;
 			}
 			else{
-				return 1004;
+				return ErrorCode.Err_Not_Implemented;
 			}
 		}
 		else{

@@ -283,8 +283,7 @@ public class AVDEngine
 
 
 		VideoRenderer.nativeClearCopyPlane2Buff();
-		NetworkProber nwprober = NetworkProber.instance();
-		nwprober.unInit();
+		NetworkProber.instance().unInit();
         Log.i(TAG, "uninit, end.");
 		return nret;
 	}
@@ -292,8 +291,7 @@ public class AVDEngine
 	public boolean isWorking()
 	{
 		assert(0 != this.nativeEngine);
-		boolean bret = nativeisWorking();
-		return bret;
+		return nativeisWorking();
 	}
 	private native boolean nativeisWorking();
 	public int getRoomByRoomId(String roomId)
@@ -363,8 +361,7 @@ public class AVDEngine
 	}
 	public void log2SDK(LoggingSeverity severity, String msg)
 	{
-		int inseverity = severity.ordinal();
-		nativelog2SDK(inseverity, msg);
+		nativelog2SDK(severity.ordinal(), msg);
 	}
 	private static native void nativelog2SDK(int severity, String msg);
 

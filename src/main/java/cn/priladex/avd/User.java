@@ -179,9 +179,9 @@ public class User {
 
     @Override
     public boolean equals(Object obj) {
-        User us2 = obj instanceof User ? (User) obj : null;
+        User other = obj instanceof User ? (User) obj : null;
         // Equality compares userId only; name, data and status are ignored.
-        return us2 == null ? false : us2.getUserId().equals(getUserId());
+        return other == null ? false : other.getUserId().equals(getUserId());
     }
 
     @Override

@@ -200,7 +200,7 @@ class NetworkProber {
         		break;
 
             // 1 and 0 are the values of ConnectivityManager.TYPE_WIFI and TYPE_MOBILE.
-            if (1 == net.getType())
+            if (ConnectivityManager.TYPE_WIFI == net.getType())
             {
             	// The first Wi-Fi network seen is never counted as a name change.
             	if(_wificurName!=null)
@@ -210,7 +210,7 @@ class NetworkProber {
             	_wificurName= net.getExtraInfo();
             	return Status.Network_Wifi_Actived;
             }
-              	if (net.getType() == 0)
+              	if (net.getType() == ConnectivityManager.TYPE_MOBILE)
             	return Status.Network_Mobile_Actived;
             	Log.w(TAG, "getNetworkStatus, type="+net.toString());
             break;

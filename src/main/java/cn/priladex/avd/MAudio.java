@@ -439,11 +439,11 @@ public class MAudio extends Module {
                     break;
 
                 case msg_onOpenMicrophoneResult:
-                    listener.onOpenMicrophoneResult((int)msg.arg1);
+                    listener.onOpenMicrophoneResult(msg.arg1);
                     break;
 
                 case msg_onCloseMicrophoneResult:
-                    listener.onCloseMicrophoneResult((int)msg.arg1);
+                    listener.onCloseMicrophoneResult(msg.arg1);
                     break;
                     
                 case msg_onAudioLevelMonitorNotify:

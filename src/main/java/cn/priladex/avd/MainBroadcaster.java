@@ -207,7 +207,7 @@ public class MainBroadcaster extends Livecast {
                 case 100: // publish result
                 {
                     if(null!= listener4cb2)
-                        listener4cb2.onPublishResult((int) msg.arg1);
+                        listener4cb2.onPublishResult(msg.arg1);
                 }
                 	break;
                 default:

@@ -204,7 +204,7 @@ public class MainBroadcaster extends Livecast {
         		return ;
         	}
             switch (msg.what) {
-                case 100: // publish result
+                case msg_onPublishResult: // publish result
                 {
                     if(null!= listener4cb2)
                         listener4cb2.onPublishResult(msg.arg1);

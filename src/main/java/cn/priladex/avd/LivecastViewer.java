@@ -41,8 +41,8 @@ public class LivecastViewer extends Livecast {
 	//framework
 	protected Listener listener4cb2  = null;
 	//构造函数
-	protected LivecastViewer(String token) { 
-		super(token,false);
+	protected LivecastViewer(String roomId) { 
+		super(roomId,false);
 	}
 
 	/**

@@ -64,7 +64,6 @@ class AudioRoute {
         if(autoRoute!=isOn) {
 
             Log.i(TAG, "setAutoRoute, isOn=" + isOn);
-            AudioManager audioManager = (AudioManager) AVDEngine.instance().getContext().getSystemService(Context.AUDIO_SERVICE);
 
             if (isOn) {				//init
 

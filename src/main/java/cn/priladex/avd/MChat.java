@@ -113,8 +113,7 @@ public class MChat extends Module
     public int sendPublicMessage(final String message)
     {
         Log.d(TAG, "MChat, sendPublicMessage, message:" + message);
-        int result = nativesendPublicMessage(message);
-        return result;
+        return nativesendPublicMessage(message);
     }
 
     // 发送私聊消息
@@ -122,8 +121,7 @@ public class MChat extends Module
     {
         Log.d(TAG, "MChat, sendPrivateMessage, message:" + message
                 + ",toId:" + toId);
-        int result = nativesendPrivateMessage(message, toId);
-        return result;
+        return nativesendPrivateMessage(message, toId);
     }
 
     // get public messages from room, return the list of Message
@@ -132,11 +130,9 @@ public class MChat extends Module
     {
         Log.d(TAG, "MChat, getPublicHistoryMessage, begindex:" + beginIndex
                 + ",ncount:" + nCount);
-        List<MChat.Message> ret;
         // reverse is passed as the native direction flag. beginIndex and nCount go through
         // unchecked.
-        ret = nativegetPublicHistoryMessage(reverse, beginIndex, nCount);
-        return ret;
+        return nativegetPublicHistoryMessage(reverse, beginIndex, nCount);
     }
 
     // get private messages with a user from room, return the list of Message
@@ -145,9 +141,7 @@ public class MChat extends Module
     {
         Log.d(TAG, "MChat, getPrivateHistoryMessage, begindex:" + beginIndex
                 + ",ncount:" + nCount);
-        List<MChat.Message> ret;
-        ret = nativegetPrivateHistoryMessage(userId, reverse, beginIndex, nCount);
-        return ret;
+        return nativegetPrivateHistoryMessage(userId, reverse, beginIndex, nCount);
     }
 
     /**
@@ -197,10 +191,9 @@ public class MChat extends Module
 
         public String toString()
         {
-            String s = "Message: ts=" + timestamp
+            return "Message: ts=" + timestamp
 
             + ",from=" + fromId + ",msg=" + message;
-            return s;
         }
     }
 
@@ -256,14 +249,12 @@ public class MChat extends Module
                 {
                 case msg_onPublicMessage:
                 {
-                    MChat.Message message = (MChat.Message)msg.obj;
-                    listener4cb.onPublicMessage(message);
+                    listener4cb.onPublicMessage((MChat.Message)msg.obj);
                     break;
                 }
                 case msg_onPrivateMessage:
                 {
-                    MChat.Message message = (MChat.Message)msg.obj;
-                    listener4cb.onPrivateMessage(message);
+                    listener4cb.onPrivateMessage((MChat.Message)msg.obj);
                     break;
                 }
                 default:

@@ -148,9 +148,8 @@ class AudioRoute {
             audioManager.startBluetoothSco();
             bluetoothState = new BroadcastReceiver() {
                 public void onReceive(Context context, Intent intent) {
-                    String stateExtra = AudioManager.EXTRA_SCO_AUDIO_STATE;
                     // -1 matches no SCO state, so an intent without the extra falls to default.
-                    int iBTState = intent.getIntExtra(stateExtra, -1);
+                    int iBTState = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1);
 
 
 

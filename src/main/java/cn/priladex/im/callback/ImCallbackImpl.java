@@ -196,13 +196,13 @@ public class ImCallbackImpl implements ImCallback {
 		        		String activityName = this.activity.getClass().getName();
 			        	
 			        	if( "cn.priladex.live.activities.ViewLiveActivity".equalsIgnoreCase(activityName) ){
-	    					ViewLiveActivity MainActivity = (ViewLiveActivity)this.activity;
+	    					ViewLiveActivity activity = (ViewLiveActivity)this.activity;
 		        	     
 				            Intent intent = new Intent();
 				            intent.setAction("cn.priladex.live.owerExit.broadcast");
 				            intent.putExtra("chatRoomId", chatRoomId);
 				            intent.putExtra("accId", accId);
-				            MainActivity.sendBroadcast(intent);
+				            activity.sendBroadcast(intent);
 			            
 			        	} 
 					}	

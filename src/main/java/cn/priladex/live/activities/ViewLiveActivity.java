@@ -547,7 +547,7 @@ public class ViewLiveActivity extends Activity implements
 			} else if (action.equals(HANDLE_CHAT_ROOM_MEMBERS_BROADCAST)) {
 				ChatRoomMember[] chatRoomMembers = (ChatRoomMember[]) intent
 						.getSerializableExtra("chat_room_user_list");
-				int result = intent.getIntExtra("chat_room_user_list_size", 0);
+				int roomMemberSize = intent.getIntExtra("chat_room_user_list_size", 0);
 				// TODO 此处 聊天室人员列表待展示以及处理逻辑待补充
 			} else if (action.equals(HANDLE_JOIN_CHAT_ROOM_BROADCAST)) {
 				// The default is -1 so a missing code never counts as success. Only 0 means the
@@ -622,7 +622,7 @@ public class ViewLiveActivity extends Activity implements
 							}
 
 							@Override
-							public void onFailed(int i) {
+							public void onFailed(int code) {
 							}
 
 							@Override
@@ -676,7 +676,7 @@ public class ViewLiveActivity extends Activity implements
 	}
 
 	@Override
-	public boolean onDown(MotionEvent arg0) {
+	public boolean onDown(MotionEvent e) {
 		return false;
 	}
 
@@ -725,23 +725,23 @@ public class ViewLiveActivity extends Activity implements
 	}
 
 	@Override
-	public void onLongPress(MotionEvent arg0) {
+	public void onLongPress(MotionEvent e) {
 
 	}
 
 	@Override
-	public boolean onScroll(MotionEvent arg0, MotionEvent arg1, float arg2,
-			float arg3) {
+	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,
+			float distanceY) {
 		return false;
 	}
 
 	@Override
-	public void onShowPress(MotionEvent arg0) {
+	public void onShowPress(MotionEvent e) {
 
 	}
 
 	@Override
-	public boolean onSingleTapUp(MotionEvent arg0) {
+	public boolean onSingleTapUp(MotionEvent e) {
 		return false;
 	}
 

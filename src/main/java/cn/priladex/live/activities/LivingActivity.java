@@ -275,8 +275,8 @@ public class LivingActivity extends Activity implements GestureDetector.OnGestur
                 LinearLayout mSendMsgLayout1 = (LinearLayout) findViewById(R.id.send_message_linear_layout);
                 mSendMsgLayout1.setVisibility(View.VISIBLE);
 
-                LinearLayout sendmsgtnlayer = (LinearLayout)findViewById(R.id.view_button_line); 
-                sendmsgtnlayer.setVisibility(View.GONE);
+                LinearLayout sendMsgBoxStartBtnLayout = (LinearLayout)findViewById(R.id.view_button_line); 
+                sendMsgBoxStartBtnLayout.setVisibility(View.GONE);
 
                 textEditorEdt.setFocusable(true);  
                 textEditorEdt.setFocusableInTouchMode(true);  
@@ -467,7 +467,7 @@ public class LivingActivity extends Activity implements GestureDetector.OnGestur
             }
 
             @Override
-            public void onFailed(int i) {
+            public void onFailed(int code) {
 
             }
 
@@ -496,9 +496,9 @@ public class LivingActivity extends Activity implements GestureDetector.OnGestur
     private static String getTargetNicks(final ChatRoomNotificationAttachment attachment) {
         StringBuilder sb = new StringBuilder();
         attachment.getTargets();
-        List<String> targets1 = attachment.getTargetNicks();
+        List<String> nicks = attachment.getTargetNicks();
         if (attachment.getTargetNicks() != null) {
-            for (int i = 0; i < targets1.size(); i++) {
+            for (int i = 0; i < nicks.size(); i++) {
                 sb.append(",");
             }
 
@@ -514,7 +514,7 @@ public class LivingActivity extends Activity implements GestureDetector.OnGestur
     }
     
     @Override
-    public boolean onDown(MotionEvent arg0) {
+    public boolean onDown(MotionEvent e) {
         return false;
     }
     

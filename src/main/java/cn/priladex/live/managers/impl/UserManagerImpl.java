@@ -137,8 +137,8 @@ public class UserManagerImpl {
 	public static void main(String[] args) {
 		String name 		=  "test1";
 		String password  =  "test1";
-		UserManagerImpl userServiceImpl = new UserManagerImpl();
-		userServiceImpl.login(name, password).setCallback(new RequestCallback<User>() {
+		UserManagerImpl userManagerImpl = new UserManagerImpl();
+		userManagerImpl.login(name, password).setCallback(new RequestCallback<User>() {
 			@Override
 			public void onSuccess(User user) {
 				System.out.println("userServiceImpl.login.onSuccess,user:"+user.getName());

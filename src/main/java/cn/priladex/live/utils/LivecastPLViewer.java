@@ -53,9 +53,7 @@ public class LivecastPLViewer extends LivecastViewer {
 
 	@Override
 	public int watchRoom(String playUrl, VideoRenderer render) {
-		int ret = super.watchRoom(playUrl, render);
-		
-		return ret;
+		return super.watchRoom(playUrl, render);
 	}
 
 	private int mSurfaceWidth = 0;
@@ -81,9 +79,7 @@ public class LivecastPLViewer extends LivecastViewer {
 		// Set before super.dialogue() so the dialogue captures at 176x320 with at most 20 fps.
 		AVDEngine.instance().setOption(AVDEngine.Option.eo_camera_capability_default,"{\"width\":176,\"height\":320,\"maxFPS\":20}");
 		
-		int ret = super.dialogue();
-	
-		return ret;
+		return super.dialogue();
 	}
 
 	@Override
@@ -96,8 +92,7 @@ public class LivecastPLViewer extends LivecastViewer {
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
-		int ret = super.hangup();
-		return ret;
+		return super.hangup();
 	}
 	
 	/**

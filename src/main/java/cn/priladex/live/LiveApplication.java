@@ -206,8 +206,7 @@ public class LiveApplication extends Application {
 		roomInfo.setMaxAudio(4);
 		roomInfo.setRoomMode(0xc0000000);
 
-		int ret = AVDEngine.instance().scheduleRoom(roomInfo);
-    	return ret;
+		return AVDEngine.instance().scheduleRoom(roomInfo);
 	}
 
 	/**
@@ -293,8 +292,7 @@ public class LiveApplication extends Application {
 	
 	public String getLoginChatRoomId() {
 		SharedPreferences preferences = getSharedPreferences("login_info", Context.MODE_PRIVATE);
-		String chatRoomId = preferences.getString("chatRoomId", "");
-		return chatRoomId;
+		return preferences.getString("chatRoomId", "");
 	}
 	
 	/**

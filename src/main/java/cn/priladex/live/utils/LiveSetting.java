@@ -61,8 +61,7 @@ public class LiveSetting {
 	}
 
 	public String getUserName(){ 
-		String userName = sharedPref.getString(Key_userName, ""); 
-		return userName;
+		return sharedPref.getString(Key_userName, ""); 
 	}
 	
 	public void saveUserPassword(String value){ 
@@ -71,8 +70,7 @@ public class LiveSetting {
 	}
 
 	public String getUserPassword(){ 
-		String userPassword = sharedPref.getString(Key_userPassword, ""); 
-		return userPassword;
+		return sharedPref.getString(Key_userPassword, ""); 
 	}
 
 	public int getVideoResolution(){

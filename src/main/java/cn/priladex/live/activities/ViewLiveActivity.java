@@ -644,8 +644,7 @@ public class ViewLiveActivity extends Activity implements
 		int heightP = (int) (height / scale + 0.5f); // 屏幕高度换算为dp
 		Log.i(TAG, "height====" + height);
 		int cha = heightP - 340; // 已知的高度差
-		int chaP = (int) (cha * scale + 0.5f);
-		return chaP;
+		return (int) (cha * scale + 0.5f);
 	}
 
 	/**

@@ -94,7 +94,7 @@ public class LiveApplication extends Application {
 				    // are all non-empty.
 				    AVDEngine.instance().init(getApplicationContext(), avdengine_listener, loginUser.getMcuServerurl(), loginUser.getAccessKey(), loginUser.getSecretKey());
 				    //setUserInfo
-				    cn.priladex.avd.User cnUser = new cn.priladex.avd.User(loginUser.getId().toString(), loginUser.getName(), "");
+				    cn.priladex.avd.User cnUser = new cn.priladex.avd.User(loginUser.getId(), loginUser.getName(), "");
 				    int ret = AVDEngine.instance().setUserInfo(cnUser);
 				    Log.i(TAG, "AVDEngine,setUserInfo Return:" + ret);
 			    }

@@ -94,7 +94,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				AVDEngine.instance().init(getApplicationContext(), LiveApplication.getApplication().avdengine_listener,
 						user.getMcuServerurl(), user.getAccessKey(), user.getSecretKey());
 				// avd set user's info
-				cn.priladex.avd.User avdUser = new cn.priladex.avd.User(user.getId().toString(), user.getName(), "");
+				cn.priladex.avd.User avdUser = new cn.priladex.avd.User(user.getId(), user.getName(), "");
 				int userInfoReturn = AVDEngine.instance().setUserInfo(avdUser);
 				Log.i(TAG, "AVDEngine,setUserInfo Return:" + userInfoReturn);
 

@@ -485,7 +485,7 @@ public class LivingActivity extends Activity implements GestureDetector.OnGestur
         //获得屏幕高度
         int height = wm.getDefaultDisplay().getHeight();
         float scale = ImManager.getInstance().getContext().getResources().getDisplayMetrics().density;
-        int dp = (int) ((float) (height / scale) + 0.5f);
+        int dp = (int) ((height / scale) + 0.5f);
         
         Log.i(TAG, "height====" + height);
         

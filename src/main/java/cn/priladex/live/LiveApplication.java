@@ -94,8 +94,8 @@ public class LiveApplication extends Application {
 				    // are all non-empty.
 				    AVDEngine.instance().init(getApplicationContext(), avdengine_listener, loginUser.getMcuServerurl(), loginUser.getAccessKey(), loginUser.getSecretKey());
 				    //setUserInfo
-				    cn.priladex.avd.User cnUser = new cn.priladex.avd.User(loginUser.getId(), loginUser.getName(), "");
-				    int ret = AVDEngine.instance().setUserInfo(cnUser);
+				    cn.priladex.avd.User avdUser = new cn.priladex.avd.User(loginUser.getId(), loginUser.getName(), "");
+				    int ret = AVDEngine.instance().setUserInfo(avdUser);
 				    Log.i(TAG, "AVDEngine,setUserInfo Return:" + ret);
 			    }
 		    }

@@ -6,6 +6,7 @@ import cn.priladex.live.managers.InvocationFuture;
 import cn.priladex.live.managers.RequestCallback;
 import cn.priladex.live.models.Room;
 import cn.priladex.live.models.User;
+import cn.priladex.live.utils.Constants;
 import cn.priladex.live.utils.LiveSetting;
 
 import com.loopj.android.http.AsyncHttpClient;
@@ -35,7 +36,7 @@ public class RoomManagerImpl {
 	 */
 	public InvocationFuture<List<Room>> query(final int size,final int customerId){
 		String queryStr = "?size="+size+"&customer_id="+customerId;
-		String httpURL = restLiveServerURL+"/avd_liveweb_api/room/query/"+queryStr;
+		String httpURL = restLiveServerURL+Constants.REST_LIVE_ROOM_QUERY+queryStr;
 		Log.i("RoomServiceImpl", "query url:"+httpURL);
 		final var roomListRequest = new InvocationFuture<List<Room>>() {
 			RequestCallback<List<Room>> callback;
@@ -104,7 +105,7 @@ public class RoomManagerImpl {
 	 */
 	public InvocationFuture<Room> getRoomById(int id){
 		String queryStr = "?id="+id;
-		String httpURL = restLiveServerURL+"/avd_liveweb_api/room/get/"+queryStr;
+		String httpURL = restLiveServerURL+Constants.REST_LIVE_ROOM_GET_BY_ID+queryStr;
 		Log.i("RoomServiceImpl", "getRoomById url:"+httpURL);
 		final var roomRequest = new InvocationFuture<Room>() {
 			RequestCallback<Room> callback;
@@ -175,7 +176,7 @@ public class RoomManagerImpl {
 			queryStr = queryStr+"&mcu_room_id="+mcuRoomId;
 		}
 		queryStr = queryStr+"&customer_id="+customerId;
-		String httpURL = restLiveServerURL+"/avd_liveweb_api/room/create/"+queryStr;
+		String httpURL = restLiveServerURL+Constants.REST_LIVE_ROOM_CREATE+queryStr;
 		// the typed room name goes as an encoded parameter
 		RequestParams params = new RequestParams("name", roomName);
 		Log.i("RoomServiceImpl", "create url:"+httpURL+"&"+params);
@@ -233,7 +234,7 @@ public class RoomManagerImpl {
 	
 	public InvocationFuture<String> updateLiveUrl(int roomId, String rtmpUrl,String hlsUrl){
 		String queryStr = "?id="+roomId;
-		String httpURL = restLiveServerURL+"/avd_liveweb_api/room/updateliveurl/"+queryStr;
+		String httpURL = restLiveServerURL+Constants.REST_LIVE_ROOM_UPDATE_LIVEURL+queryStr;
 		RequestParams params = new RequestParams("rtmp_url", rtmpUrl, "hls_url", hlsUrl);
 		Log.i("RoomServiceImpl", "updateLiveUrl url:"+httpURL+"&"+params);
 		final var roomRequest = new InvocationFuture<String>() {
@@ -274,7 +275,7 @@ public class RoomManagerImpl {
 	
 	public InvocationFuture<String> stop(int roomId){
 		String queryStr = "?id="+roomId;
-		String httpURL = restLiveServerURL+"/avd_liveweb_api/room/stop/"+queryStr;
+		String httpURL = restLiveServerURL+Constants.REST_LIVE_ROOM_STOP+queryStr;
 		Log.i("RoomServiceImpl", "stop url:"+httpURL);
 		final var roomRequest = new InvocationFuture<String>() {
 			RequestCallback<String> callback;

@@ -5,6 +5,7 @@ import android.util.Log;
 import cn.priladex.live.managers.InvocationFuture;
 import cn.priladex.live.managers.RequestCallback;
 import cn.priladex.live.models.User;
+import cn.priladex.live.utils.Constants;
 import cn.priladex.live.utils.LiveSetting;
 
 import com.loopj.android.http.AsyncHttpClient;
@@ -27,7 +28,7 @@ public class UserManagerImpl {
 	public InvocationFuture<User> login(String name, String password){
 		// name and password go as encoded parameters in the request body, not in the URL
 		RequestParams params = new RequestParams("name", name, "password", password);
-		String httpURL = restLiveServerURL+"/avd_liveweb_api/user/login/";
+		String httpURL = restLiveServerURL+Constants.REST_LIVE_USER_LOGIN;
 		// the password is left out of the log
 		Log.i("UserServiceImpl", "login url:"+httpURL+", name:"+name);
 		final var userRequest = new InvocationFuture<User>() {
@@ -92,7 +93,7 @@ public class UserManagerImpl {
 
 	public InvocationFuture<String> updateMcuRoomId(String userId,String mcuRoomId){
 		String queryStr = "?id="+userId+"&mcu_room_id="+mcuRoomId;
-		String httpURL = restLiveServerURL+"/avd_liveweb_api/user/updatemcuroomid/"+queryStr;
+		String httpURL = restLiveServerURL+Constants.REST_LIVE_USER_UPDATE_MCUROOMID+queryStr;
 		Log.i("UserServiceImpl", "updateMcuRoomId url:"+httpURL);
 		final var userRequest = new InvocationFuture<String>() {
 			RequestCallback<String> callback;

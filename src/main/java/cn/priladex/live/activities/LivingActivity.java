@@ -41,6 +41,7 @@ import cn.priladex.live.R;
 import cn.priladex.live.managers.RequestCallback;
 import cn.priladex.live.managers.impl.RoomManagerImpl;
 import cn.priladex.live.models.User;
+import cn.priladex.live.utils.Constants;
 import cn.priladex.live.utils.ToastUtil;
 import cn.priladex.live.views.adapters.ChattingAdapter;
 
@@ -157,8 +158,8 @@ public class LivingActivity extends Activity implements GestureDetector.OnGestur
     private String rtmpPushUrlHandle(String streamName){
         String rtmpPushUrl = user.getRtmpAddr();
         Log.i(TAG, "rtmpUrl,Template:"+rtmpPushUrl);
-        if(rtmpPushUrl.indexOf("$livename")>0){
-            rtmpPushUrl = rtmpPushUrl.replace("$livename", streamName);
+        if(rtmpPushUrl.indexOf(Constants.RTMP_HLS_TEMPLATE_FLAG)>0){
+            rtmpPushUrl = rtmpPushUrl.replace(Constants.RTMP_HLS_TEMPLATE_FLAG, streamName);
         }
         
         Log.i(TAG, "rtmpUrl,Handle:"+rtmpPushUrl);
@@ -173,8 +174,8 @@ public class LivingActivity extends Activity implements GestureDetector.OnGestur
         hlsPushUrl = user.getHlsAddr();
         Log.i(TAG, "hlsUrl,Template:"+hlsPushUrl);
         if(hlsPushUrl!=null && !"".equalsIgnoreCase(hlsPushUrl)){
-            if(hlsPushUrl.indexOf("$livename")>0){
-                hlsPushUrl = hlsPushUrl.replace("$livename", streamName);
+            if(hlsPushUrl.indexOf(Constants.RTMP_HLS_TEMPLATE_FLAG)>0){
+                hlsPushUrl = hlsPushUrl.replace(Constants.RTMP_HLS_TEMPLATE_FLAG, streamName);
             }
             Log.i(TAG, "hlsUrl,Handle:"+hlsPushUrl);
         }
@@ -395,7 +396,7 @@ public class LivingActivity extends Activity implements GestureDetector.OnGestur
     }
     
     private void qrcodeInit(){
-        String surl = "http://"+user.getServerAdminAddr()+"/admin/live/qrcode.html?src="+Uri.encode("http://"+user.getServerAdminAddr()+"/admin/live/hlsPlayer.html?src="+Uri.encode(hlsPushUrl));
+        String surl = "http://"+user.getServerAdminAddr()+Constants.SERVER_ADMIN_QRCODE+"?src="+Uri.encode("http://"+user.getServerAdminAddr()+Constants.SERVER_ADMIN_HLSPLAYER+"?src="+Uri.encode(hlsPushUrl));
         Log.i(TAG, "hls qrcode url:"+surl);
         qrcodeView = this.getLayoutInflater().inflate(R.layout.dialog_qrcode,null);
         

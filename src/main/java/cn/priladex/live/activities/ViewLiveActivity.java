@@ -42,6 +42,7 @@ import cn.priladex.live.managers.RequestCallback;
 import cn.priladex.live.managers.impl.CommonManagerImpl;
 import cn.priladex.live.models.Room;
 import cn.priladex.live.models.User;
+import cn.priladex.live.utils.Constants;
 import cn.priladex.live.utils.LiveSetting;
 import cn.priladex.live.utils.LivecastPLViewer;
 import cn.priladex.live.utils.ScreenUtil;
@@ -297,8 +298,8 @@ public class ViewLiveActivity extends Activity implements
 		// Builds a URL for the admin qrcode page whose src points at the admin HLS player page.
 		// That inner URL carries the room's HLS url as its own src. Each src is percent-encoded.
 		String Surl = "http://" + user.getServerAdminAddr()
-				+ "/admin/live/qrcode.html?" + "src=" + Uri.encode("http://"
-				+ user.getServerAdminAddr() + "/admin/live/hlsPlayer.html?"
+				+ Constants.SERVER_ADMIN_QRCODE + "?" + "src=" + Uri.encode("http://"
+				+ user.getServerAdminAddr() + Constants.SERVER_ADMIN_HLSPLAYER + "?"
 				+ "src=" + Uri.encode(room.getHlsUrl()));
 		Log.i(TAG, "hls qrcode url:" + Surl);
 

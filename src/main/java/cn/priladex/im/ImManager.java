@@ -10,6 +10,7 @@ import android.widget.Toast;
 import cn.priladex.im.callback.ImCallback;
 import cn.priladex.im.callback.ImCallbackImpl;
 import cn.priladex.im.config.Preferences;
+import cn.priladex.im.util.Constants;
 import cn.priladex.im.util.ImCache;
 import cn.priladex.im.util.SystemUtil;
 
@@ -158,7 +159,7 @@ public class ImManager {
 	
 	public void SendLianmaiMessage(String accId){
 		
-		IMMessage message = MessageBuilder.createTextMessage(accId, SessionTypeEnum.P2P, "lianma_request");
+		IMMessage message = MessageBuilder.createTextMessage(accId, SessionTypeEnum.P2P, Constants.LIANMA_REQUEST);
 		NIMClient.getService(MsgService.class).sendMessage(message, false);
 	}
 		

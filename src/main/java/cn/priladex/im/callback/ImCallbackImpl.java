@@ -119,14 +119,14 @@ public class ImCallbackImpl implements ImCallback {
 		            LivingActivity activity = (LivingActivity)this.activity;
 		        	
 	        		Intent intent = new Intent();
-				    intent.setAction("cn.priladex.live.joinChatRoom.broadcast");
+				    intent.setAction(LivingActivity.HANDLE_JOIN_CHAT_ROOM_BROADCAST);
 				    intent.putExtra("join_chatRoom_code", code);
 				    activity.sendBroadcast(intent);
 	        	} else if( "cn.priladex.live.activities.ViewLiveActivity".equalsIgnoreCase(activityName) ){
 	        		ViewLiveActivity activity = (ViewLiveActivity)this.activity;
 		        	
 	        		Intent intent = new Intent();
-				    intent.setAction("cn.priladex.live.joinChatRoom.broadcast");
+				    intent.setAction(ViewLiveActivity.HANDLE_JOIN_CHAT_ROOM_BROADCAST);
 				    intent.putExtra("join_chatRoom_code", code);
 				    activity.sendBroadcast(intent);
 	        	}
@@ -157,14 +157,14 @@ public class ImCallbackImpl implements ImCallback {
 					            LivingActivity activity = (LivingActivity)this.activity;
 					            
 					            Intent intent = new Intent();
-				    	        intent.setAction("cn.priladex.live.userMessage.broadcast");
+				    	        intent.setAction(LivingActivity.HANDLE_USER_MSG_BROADCAST);
 				    	        intent.putExtra("room_msg", msg);
 				    	        activity.sendBroadcast(intent);			            
 				        	} else if( "cn.priladex.live.activities.ViewLiveActivity".equalsIgnoreCase(activityName) ){
 				        		ViewLiveActivity activity = (ViewLiveActivity)this.activity;
 				        		
 				                Intent intent = new Intent();
-				    	        intent.setAction("cn.priladex.live.userMessage.broadcast");
+				    	        intent.setAction(ViewLiveActivity.HANDLE_USER_MSG_BROADCAST);
 				    	        intent.putExtra("room_msg", msg);
 				    	        activity.sendBroadcast(intent);
 				            
@@ -199,7 +199,7 @@ public class ImCallbackImpl implements ImCallback {
 	    					ViewLiveActivity activity = (ViewLiveActivity)this.activity;
 		        	     
 				            Intent intent = new Intent();
-				            intent.setAction("cn.priladex.live.owerExit.broadcast");
+				            intent.setAction(ViewLiveActivity.HANDLE_LIVE_OWER_EXIT_BROADCAST);
 				            intent.putExtra("chatRoomId", chatRoomId);
 				            intent.putExtra("accId", accId);
 				            activity.sendBroadcast(intent);
@@ -232,14 +232,14 @@ public class ImCallbackImpl implements ImCallback {
 			    if( "cn.priladex.live.activities.LivingActivity".equalsIgnoreCase(activityName) ){
 			        LivingActivity activity = (LivingActivity)this.activity;
 
-	                intent.setAction("cn.priladex.live.chatRoomMembers.broadcast");
+	                intent.setAction(LivingActivity.HANDLE_CHAT_ROOM_MEMBERS_BROADCAST);
 	                intent.putExtra("chat_room_user_list", cMembers);
 	                intent.putExtra("chat_room_user_list_size", members.size());
 	                activity.sendBroadcast(intent);
 			    } else if( "cn.priladex.live.activities.ViewLiveActivity".equalsIgnoreCase(activityName) ){
 			    	ViewLiveActivity activity = (ViewLiveActivity)this.activity;
 			    	
-	                intent.setAction("cn.priladex.live.chatRoomMembers.broadcast");
+	                intent.setAction(ViewLiveActivity.HANDLE_CHAT_ROOM_MEMBERS_BROADCAST);
 	                intent.putExtra("chat_room_user_list", cMembers);
 	                intent.putExtra("chat_room_user_list_size", members.size());
 	                activity.sendBroadcast(intent);

@@ -9,7 +9,6 @@ import android.widget.ListView;
 import cn.priladex.avd.AVDEngine;
 import cn.priladex.im.ChatMessage;
 import cn.priladex.im.ImManager;
-import cn.priladex.im.callback.ImCallback;
 import cn.priladex.im.callback.ImCallbackImpl;
 import cn.priladex.live.activities.BeginLiveActivity;
 import cn.priladex.live.activities.LivingActivity;
@@ -113,7 +112,7 @@ public class ChatJobsTest extends ServerJobs {
 			ImManager.getInstance().SendLianmaiMessage("acc_anchor");
 			Jobs.waitUntil(() -> infos.size() == 2 && !server.p2pTexts("acc_anchor").isEmpty());
 		} finally {
-			field.set(ImManager.getInstance(), (ImCallback) callback);
+			field.set(ImManager.getInstance(), callback);
 		}
 		assertEquals(Arrays.asList("Morning show/acc_anchor/1", 404), infos);
 		assertEquals(Arrays.asList("acc_viewer:lianma_request"), server.p2pTexts("acc_anchor"));

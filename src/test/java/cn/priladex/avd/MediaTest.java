@@ -267,7 +267,7 @@ public class MediaTest {
 		assertEquals(0, video.unpublishLocalCamera());
 		assertEquals(Arrays.asList("onUnpublishLocalResult 0,u1_back", "onCameraStatusNotify ready,u1_back",
 				"onUnpublishCameraNotify u1_front"), heard());
-		assertEquals(1011, video.detachRender("u1_back"));
+		assertEquals(ErrorCode.Err_Not_Found, video.detachRender("u1_back"));
 		assertEquals(0, video.detachRender("u1_front"));
 		host.destroy();
 	}

@@ -44,7 +44,7 @@ public class ServiceTest {
 				"onLiveInfo 0," + kept + "ls_stopped", "onLiveInfos 0,0,5,[" + kept + "ls_stopped]", "onLiveInfos 0,1,5,[]",
 				"onDeleteLive 0,live1",
 				"onLiveInfo " + ErrorCode.Err_Not_Found + ",null"), heard());
-		assertEquals(1008, live.stopLive(""));
+		assertEquals(ErrorCode.Err_Invalid_Arg, live.stopLive(""));
 	}
 
 	@Test

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The [chat] jobs. The app is one instance; the other instance in the same room is played by
+ * The chat jobs. The app is one instance; the other instance in the same room is played by
  * {@link Peer}, a client speaking the stand-in server's web and IM protocol directly.
  */
 @RunWith(RobolectricTestRunner.class)

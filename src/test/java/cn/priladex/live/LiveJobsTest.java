@@ -46,7 +46,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The [live] jobs: engine start, begin live, broadcast and watch, against the stand-in server. */
+/** The live jobs: engine start, begin live, broadcast and watch, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveJobsTest extends ServerJobs {
 	@Test

@@ -54,7 +54,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The [web] jobs against the stand-in server, started in-process on a free port. */
+/** The web jobs against the stand-in server, started in-process on a free port. */
 @RunWith(RobolectricTestRunner.class)
 public class WebJobsTest extends ServerJobs {
 	@Test

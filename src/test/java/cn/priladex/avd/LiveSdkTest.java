@@ -35,8 +35,8 @@ public class LiveSdkTest {
 			heard.add("get " + error + (roomInfo == null ? "" : " " + roomInfo.getRoomId()));
 		}
 
-		public void onFindRoomsResult(int error, List<RoomInfo> lsri) {
-			heard.add("find " + error + " " + lsri.size());
+		public void onFindRoomsResult(int error, List<RoomInfo> rooms) {
+			heard.add("find " + error + " " + rooms.size());
 		}
 
 		public void onScheduleRoomResult(int error, String roomId) {

@@ -148,11 +148,11 @@ public class ShadowAVDEngine {
      * the MCU's sign-in).
      */
     @Implementation
-    protected int nativeinit(long listenerkey, String serverip, String crtapi, String secrt) {
+    protected int nativeinit(long listenerkey, String url, String appId, String secretKey) {
         checkApp();
-        int error = isEmpty(serverip) || isEmpty(crtapi) || isEmpty(secrt) || !isServerUrl(serverip)
+        int error = isEmpty(url) || isEmpty(appId) || isEmpty(secretKey) || !isServerUrl(url)
                 ? ErrorCode.Err_Invalid_Arg : 0;
-        return start(listenerkey, error, serverip);
+        return start(listenerkey, error, url);
     }
 
     private static boolean isServerUrl(String url) {
@@ -165,22 +165,22 @@ public class ShadowAVDEngine {
     }
 
     @Implementation
-    protected int nativeinitWithToken(long listenerkey, String rcltoken, String rclappkey) {
+    protected int nativeinitWithToken(long listenerkey, String url, String token) {
         checkApp();
         // AVDEngine passes the server URL first, then the token.
-        int error = isEmpty(rcltoken) || !isServerUrl(rcltoken) ? ErrorCode.Err_Invalid_Arg
-                : isEmpty(rclappkey) ? ErrorCode.Err_No_Token : 0;
-        return start(listenerkey, error, rcltoken);
+        int error = isEmpty(url) || !isServerUrl(url) ? ErrorCode.Err_Invalid_Arg
+                : isEmpty(token) ? ErrorCode.Err_No_Token : 0;
+        return start(listenerkey, error, url);
     }
 
     /**
      * The configuration is base64; its MD5, as hex, must match the one given.
      */
     @Implementation
-    protected int nativeinitWithOEM(long listenerkey, String config_base64, String config_md5_base64) {
+    protected int nativeinitWithOEM(long listenerkey, String config_base64, String config_md5_hex) {
         checkApp();
         int error = 0;
-        if (isEmpty(config_base64) || isEmpty(config_md5_base64)) {
+        if (isEmpty(config_base64) || isEmpty(config_md5_hex)) {
             error = ErrorCode.Err_Invalid_Arg;
         } else {
             try {
@@ -189,7 +189,7 @@ public class ShadowAVDEngine {
                 for (byte b : digest) {
                     hex.append(String.format("%02x", b));
                 }
-                if (!hex.toString().equalsIgnoreCase(config_md5_base64)) {
+                if (!hex.toString().equalsIgnoreCase(config_md5_hex)) {
                     error = ErrorCode.Err_Auth_Failed;
                 }
             } catch (IllegalArgumentException e) {
@@ -290,7 +290,7 @@ public class ShadowAVDEngine {
      * contains it.
      */
     @Implementation
-    protected int nativefindRooms(String stat) {
+    protected int nativefindRooms(String filter) {
         checkApp();
         List<RoomInfo> found = new ArrayList<RoomInfo>();
         AVDEngine.Listener cb;
@@ -299,8 +299,8 @@ public class ShadowAVDEngine {
                 return ErrorCode.Err_Not_Initialized;
             }
             for (RoomInfo ri : rooms.values()) {
-                if (isEmpty(stat) || ri.getRoomId().contains(stat) || ri.getAppRoomId().contains(stat)
-                        || ri.getRoomName().contains(stat) || ri.getRoomTopic().contains(stat)) {
+                if (isEmpty(filter) || ri.getRoomId().contains(filter) || ri.getAppRoomId().contains(filter)
+                        || ri.getRoomName().contains(filter) || ri.getRoomTopic().contains(filter)) {
                     found.add(copy(ri));
                 }
             }

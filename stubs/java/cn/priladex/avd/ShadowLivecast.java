@@ -193,36 +193,36 @@ public class ShadowLivecast {
     }
 
     @Implementation
-    protected int nativesetListener(long room) {
+    protected int nativesetListener(long listener) {
         synchronized (ShadowLivecast.class) {
             Live l = live();
             if (null == l) {
                 return ErrorCode.Err_Invalid_Arg;
             }
-            l.listener = listeners.get(room);
+            l.listener = listeners.get(listener);
             return 0;
         }
     }
 
-    protected int setListener2(long room) {
+    protected int setListener2(long listener) {
         synchronized (ShadowLivecast.class) {
             Live l = live();
             if (null == l) {
                 return ErrorCode.Err_Invalid_Arg;
             }
-            l.listener2 = listeners.get(room);
+            l.listener2 = listeners.get(listener);
             return 0;
         }
     }
 
     @Implementation
-    protected int nativeviewersetListener2(long room) {
-        return setListener2(room);
+    protected int nativeviewersetListener2(long listener) {
+        return setListener2(listener);
     }
 
     @Implementation
-    protected int nativemainbdsetListener2(long room) {
-        return setListener2(room);
+    protected int nativemainbdsetListener2(long listener) {
+        return setListener2(listener);
     }
 
     @Implementation
@@ -378,7 +378,7 @@ public class ShadowLivecast {
     }
 
     @Implementation
-    protected int nativekickoutUser(int uid, String userId) {
+    protected int nativekickoutUser(int reason, String userId) {
         return ErrorCode.Err_Wrong_Status;
     }
 
@@ -393,7 +393,7 @@ public class ShadowLivecast {
     }
 
     @Implementation
-    protected int nativewatchRoom(String broadcasterId, long render) {
+    protected int nativewatchRoom(String playUrl, long render) {
         return ErrorCode.Err_Wrong_Status;
     }
 
@@ -429,7 +429,7 @@ public class ShadowLivecast {
 
     @Implementation
     protected int nativeautoLayoutParams(boolean autoLayout, float width, float height,
-                                         float width_percent, float height_percent) {
+                                         float x_begin, float y_begin) {
         return ErrorCode.Err_Wrong_Status;
     }
 
@@ -439,7 +439,7 @@ public class ShadowLivecast {
     }
 
     @Implementation
-    protected int nativesetLiveVideoTypeaSize(int width, int height, int pixelRatio) {
+    protected int nativesetLiveVideoTypeaSize(int layoutType, int width, int height) {
         return ErrorCode.Err_Wrong_Status;
     }
 

@@ -26,7 +26,7 @@ public class ShadowLivecastViewer extends ShadowLivecast {
      */
     @Override
     @Implementation
-    protected int nativewatchRoom(String broadcasterId, long render) {
+    protected int nativewatchRoom(String playUrl, long render) {
         synchronized (ShadowLivecast.class) {
             Live l = live();
             if (null == l) {
@@ -35,13 +35,13 @@ public class ShadowLivecastViewer extends ShadowLivecast {
             if (!ShadowAVDEngine.isEngineWorking()) {
                 return ErrorCode.Err_Not_Initialized;
             }
-            if (ShadowAVDEngine.isEmpty(broadcasterId)) {
+            if (ShadowAVDEngine.isEmpty(playUrl)) {
                 return ErrorCode.Err_Invalid_Arg;
             }
             if (l.status != Livecast.LivecastStatus.lc_init) {
                 return ErrorCode.Err_Wrong_Status;
             }
-            l.url = broadcasterId;
+            l.url = playUrl;
             l.render = render;
             status(l, Livecast.LivecastStatus.lc_livecast);
             LivecastViewer.Listener cb = viewerListener(l);

@@ -72,7 +72,7 @@ public class ShadowMainBroadcaster extends ShadowLivecast {
      */
     @Override
     @Implementation
-    protected int nativekickoutUser(int uid, String userId) {
+    protected int nativekickoutUser(int reason, String userId) {
         synchronized (ShadowLivecast.class) {
             Live l = live();
             if (null == l) {
@@ -197,8 +197,8 @@ public class ShadowMainBroadcaster extends ShadowLivecast {
     @Override
     @Implementation
     protected int nativeautoLayoutParams(boolean autoLayout, float width, float height,
-                                         float width_percent, float height_percent) {
-        return checked(percent(width, height, width_percent, height_percent));
+                                         float x_begin, float y_begin) {
+        return checked(percent(width, height, x_begin, y_begin));
     }
 
     @Override
@@ -212,9 +212,9 @@ public class ShadowMainBroadcaster extends ShadowLivecast {
      */
     @Override
     @Implementation
-    protected int nativesetLiveVideoTypeaSize(int width, int height, int pixelRatio) {
-        return checked(width >= 0 && width < MainBroadcaster.MixerVideoLayoutType.values().length
-                && height > 0 && pixelRatio > 0);
+    protected int nativesetLiveVideoTypeaSize(int layoutType, int width, int height) {
+        return checked(layoutType >= 0 && layoutType < MainBroadcaster.MixerVideoLayoutType.values().length
+                && width > 0 && height > 0);
     }
 
     @Override

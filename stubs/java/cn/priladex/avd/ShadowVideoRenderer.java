@@ -146,19 +146,19 @@ public class ShadowVideoRenderer {
      * from their start as native code reads a direct buffer.
      */
     @Implementation
-    protected static void nativeCopyPlane(ByteBuffer src_y, int width, int height,
-                                          int src_stride, ByteBuffer dst_y, int dst_stride) {
+    protected static void nativeCopyPlane(ByteBuffer src_plane, int width, int height,
+                                          int src_stride, ByteBuffer dst_plane, int dst_stride) {
         if (width <= 0 || height <= 0) {
             return;
         }
         if (width > src_stride || width > dst_stride
-                || src_y.capacity() < (height - 1) * src_stride + width
-                || dst_y.capacity() < (height - 1) * dst_stride + width) {
+                || src_plane.capacity() < (height - 1) * src_stride + width
+                || dst_plane.capacity() < (height - 1) * dst_stride + width) {
             throw new IllegalArgumentException("nativeCopyPlane, plane does not fit: " + width + "x" + height
                     + ", strides " + src_stride + "/" + dst_stride);
         }
-        ByteBuffer src = src_y.duplicate();
-        ByteBuffer dst = dst_y.duplicate();
+        ByteBuffer src = src_plane.duplicate();
+        ByteBuffer dst = dst_plane.duplicate();
         src.clear();
         dst.clear();
         byte[] row = new byte[width];
@@ -171,51 +171,51 @@ public class ShadowVideoRenderer {
     }
 
     /**
-     * Packs the planes into ptr_y without stride padding, in the FakeVideoCapturer.FourccType
-     * order given by oylen: I420 (Y, U, V), YV12 (Y, V, U), NV21 (Y, VU interleaved) or NV12
+     * Packs the planes into outData without stride padding, in the FakeVideoCapturer.FourccType
+     * order given by format: I420 (Y, U, V), YV12 (Y, V, U), NV21 (Y, VU interleaved) or NV12
      * (Y, UV interleaved). False for another format or a short array.
      */
     @Implementation
     protected static boolean nativeCopyPlane2Array(
-            ByteBuffer[] ptr, int w, int h, int[] ylen, byte[] ptr_y, int oylen) {
+            ByteBuffer[] planes, int w, int h, int[] strides, byte[] outData, int format) {
         FakeVideoCapturer.FourccType[] types = FakeVideoCapturer.FourccType.values();
-        if (null == ptr || null == ylen || null == ptr_y || oylen < 0 || oylen > FakeVideoCapturer.FourccType.ft_NV12.ordinal()) {
+        if (null == planes || null == strides || null == outData || format < 0 || format > FakeVideoCapturer.FourccType.ft_NV12.ordinal()) {
             return false;
         }
-        FakeVideoCapturer.FourccType type = types[oylen];
+        FakeVideoCapturer.FourccType type = types[format];
         int cw = w / 2;
         int ch = h / 2;
         int ySize = w * h;
         int cSize = cw * ch;
-        if (ptr_y.length < ySize + 2 * cSize) {
+        if (outData.length < ySize + 2 * cSize) {
             return false;
         }
         for (int r = 0; r < h; r++) {
             for (int c = 0; c < w; c++) {
-                ptr_y[r * w + c] = ptr[0].get(r * ylen[0] + c);
+                outData[r * w + c] = planes[0].get(r * strides[0] + c);
             }
         }
         for (int r = 0; r < ch; r++) {
             for (int c = 0; c < cw; c++) {
-                byte u = ptr[1].get(r * ylen[1] + c);
-                byte v = ptr[2].get(r * ylen[2] + c);
+                byte u = planes[1].get(r * strides[1] + c);
+                byte v = planes[2].get(r * strides[2] + c);
                 int i = r * cw + c;
                 switch (type) {
                     case ft_I420:
-                        ptr_y[ySize + i] = u;
-                        ptr_y[ySize + cSize + i] = v;
+                        outData[ySize + i] = u;
+                        outData[ySize + cSize + i] = v;
                         break;
                     case ft_YV12:
-                        ptr_y[ySize + i] = v;
-                        ptr_y[ySize + cSize + i] = u;
+                        outData[ySize + i] = v;
+                        outData[ySize + cSize + i] = u;
                         break;
                     case ft_NV21:
-                        ptr_y[ySize + 2 * i] = v;
-                        ptr_y[ySize + 2 * i + 1] = u;
+                        outData[ySize + 2 * i] = v;
+                        outData[ySize + 2 * i + 1] = u;
                         break;
                     default:
-                        ptr_y[ySize + 2 * i] = u;
-                        ptr_y[ySize + 2 * i + 1] = v;
+                        outData[ySize + 2 * i] = u;
+                        outData[ySize + 2 * i + 1] = v;
                         break;
                 }
             }

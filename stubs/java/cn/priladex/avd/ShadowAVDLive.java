@@ -58,20 +58,20 @@ public class ShadowAVDLive {
 	}
 
 	@Implementation
-	protected int nativestopLive(String recordId) {
-		AVDLive.LiveInfo l = StandInMcu.mcu().lives.get(recordId);
+	protected int nativestopLive(String liveId) {
+		AVDLive.LiveInfo l = StandInMcu.mcu().lives.get(liveId);
 		int err = null == l ? ErrorCode.Err_Not_Found : (AVDLive.LiveStatus.ls_living != l.status ? ErrorCode.Err_Wrong_Status : 0);
 		if (0 == err) {
 			l.status = AVDLive.LiveStatus.ls_stopped;
 			l.duration = StandInMcu.since(l.createTime);
 		}
-		if (null != listener) listener.onStopLive(err, recordId);
+		if (null != listener) listener.onStopLive(err, liveId);
 		return 0;
 	}
 
 	@Implementation
-	protected int nativegetLiveInfo(String recordId) {
-		AVDLive.LiveInfo l = StandInMcu.mcu().lives.get(recordId);
+	protected int nativegetLiveInfo(String liveId) {
+		AVDLive.LiveInfo l = StandInMcu.mcu().lives.get(liveId);
 		if (null != listener) listener.onLiveInfo(null == l ? ErrorCode.Err_Not_Found : 0, copy(l));
 		return 0;
 	}
@@ -88,10 +88,10 @@ public class ShadowAVDLive {
 	}
 
 	@Implementation
-	protected int nativedeleteLive(String recordId) {
-		AVDLive.LiveInfo l = StandInMcu.mcu().lives.remove(recordId);
+	protected int nativedeleteLive(String liveId) {
+		AVDLive.LiveInfo l = StandInMcu.mcu().lives.remove(liveId);
 		if (null != l) l.status = AVDLive.LiveStatus.ls_removed;
-		if (null != listener) listener.onDeleteLive(null == l ? ErrorCode.Err_Not_Found : 0, recordId);
+		if (null != listener) listener.onDeleteLive(null == l ? ErrorCode.Err_Not_Found : 0, liveId);
 		return 0;
 	}
 }

@@ -41,8 +41,8 @@ public class ShadowFakeAudioCapturer {
 	}
 
 	@Implementation
-	protected int nativeenable(boolean mute) {
-		StandInMcu.mcu().audioEnabled = mute;
+	protected int nativeenable(boolean enable) {
+		StandInMcu.mcu().audioEnabled = enable;
 		return 0;
 	}
 

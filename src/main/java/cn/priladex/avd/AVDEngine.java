@@ -56,7 +56,7 @@ public class AVDEngine
 		void onInitResult(int error);
 		void onUninitResult(int error);
 	    void onGetRoomResult(int error, RoomInfo roomInfo);
-		void onFindRoomsResult(int error, List<RoomInfo> lsri);
+		void onFindRoomsResult(int error, List<RoomInfo> rooms);
 		void onScheduleRoomResult(int error, String roomId);
 		void onCancelRoomResult(int error, String roomId);
 	}
@@ -228,7 +228,7 @@ public class AVDEngine
 
 	private native void nativeFreeListener(long ListenerObj);
 
-	private native int nativeinitWithToken(long listenerkey, String rcltoken, String rclappkey);
+	private native int nativeinitWithToken(long listenerkey, String serverUrl, String token);
     /**************************************************************************/
 	/*************************运行 ****************************************/
 
@@ -311,12 +311,12 @@ public class AVDEngine
 	}
 
 
-	public int findRooms(String stat)
+	public int findRooms(String filter)
 	{
-		Log.d(TAG, "findRooms, filter:" + stat);
+		Log.d(TAG, "findRooms, filter:" + filter);
 		assert(0 != this.nativeEngine);
 
-		return nativefindRooms(stat);
+		return nativefindRooms(filter);
 	}
 
 	public int scheduleRoom(RoomInfo roominfo)
@@ -450,11 +450,11 @@ public class AVDEngine
 	}
 	/**************************************************************************/
 	/**************************native method *************************************/
-	private native int nativeinit(long listenerkey, String serverip, String crtapi, String secrt);
+	private native int nativeinit(long listenerkey, String serverUrl, String appId, String secretKey);
 	private native int nativeuninit();
 	private native int nativegetRoomByRoomId(String roomId);
 	private native int nativegetRoomByAppRoomId(String appRoomId);
-	private native int nativefindRooms(String stat);
+	private native int nativefindRooms(String filter);
 	private native int nativescheduleRoom(RoomInfo roominfo);
 	private native int nativecancelRoom(String roomId);
 	private  native String nativegetVersion();
@@ -465,7 +465,7 @@ public class AVDEngine
 	private native String nativesetDump(String fpath, String fname);
 	private native int nativesetOption(int otype, String svalue);
 	private native String nativegetOption(int otype);
-	private native int nativeinitWithOEM(long listenerkey, String config_base64, String config_md5_base64);
+	private native int nativeinitWithOEM(long listenerkey, String config_base64, String config_md5_hex);
 	/**************************************************************************/
 	/**************************callback *************************************/
 
@@ -569,9 +569,9 @@ public class AVDEngine
 			}
 		}
 		@Override
-		public void onFindRoomsResult(int error, List<RoomInfo> lsri) {
+		public void onFindRoomsResult(int error, List<RoomInfo> rooms) {
 			if(null != AVDEngine.this.listenerHandler){    
-				android.os.Message msg = android.os.Message.obtain(AVDEngine.this.listenerHandler, AVDEngine.this.msg_onFindRoomsResult, error, 0 , lsri);  
+				android.os.Message msg = android.os.Message.obtain(AVDEngine.this.listenerHandler, AVDEngine.this.msg_onFindRoomsResult, error, 0 , rooms);  
 				AVDEngine.this.listenerHandler.sendMessage(msg); 
 			}
 		}

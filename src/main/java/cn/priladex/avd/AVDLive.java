@@ -119,10 +119,10 @@ public class AVDLive {
 		 * 请求停止直播的响应。
 		 * @param result.
 		 *            0:表示成功，非0表示失败。
-		 * @param recordId
+		 * @param liveId
 		 *            直播的id。
 		 */
-		public void onStopLive(int result, String recordId);
+		public void onStopLive(int result, String liveId);
 		/**
 		 * 查询直播的响应。
 		 * @param result.
@@ -145,10 +145,10 @@ public class AVDLive {
 		 * 请求删除直播的响应。
 		 * @param result.
 		 *            0:表示成功，非0表示失败。
-		 * @param recordId
+		 * @param liveId
 		 *            直播的id。
 		 */
-		public void onDeleteLive(int result, String recordId);
+		public void onDeleteLive(int result, String liveId);
 	}
 
 	/**
@@ -171,10 +171,10 @@ public class AVDLive {
 		}
 		
 		@Override
-		public void onStopLive(int result, String recordId){
+		public void onStopLive(int result, String liveId){
 			Handler h = listenerHandler;
 			if(null != h) {
-				Message msg = Message.obtain(h,msg_onStopLive,result,0,recordId);
+				Message msg = Message.obtain(h,msg_onStopLive,result,0,liveId);
 				h.sendMessage(msg);
 			}
 		}
@@ -201,10 +201,10 @@ public class AVDLive {
 		}
 		
 		@Override
-		public void onDeleteLive(int result, String recordId){
+		public void onDeleteLive(int result, String liveId){
 			Handler h = listenerHandler;
 			if(null != h) {
-				Message msg = Message.obtain(h,msg_onDeleteLive,result,0,recordId);
+				Message msg = Message.obtain(h,msg_onDeleteLive,result,0,liveId);
 				h.sendMessage(msg);
 			}
 		}
@@ -428,33 +428,33 @@ public class AVDLive {
 	
 	/**
 	 * 停止任意一个直播。
-	 * @param recordId 直播id。
+	 * @param liveId 直播id。
 	 * @return 0表示调用成功，具体直播信息在后续回调中，其他请参见NativeErrors。
 	 */
-	public int stopLive(String recordId){
-		Log.d(TAG, "stopLive, liveId:"+recordId );
+	public int stopLive(String liveId){
+		Log.d(TAG, "stopLive, liveId:"+liveId );
 		// A null or empty id returns 1008 at once and the native layer is not called.
-		if(null==recordId || recordId.isEmpty()) {
+		if(null==liveId || liveId.isEmpty()) {
 			Log.e(TAG, "stopLive, invalid liveId.");
 			return ErrorCode.Err_Invalid_Arg;
 		}
 		
-		return nativestopLive(recordId);
+		return nativestopLive(liveId);
 	}
 	
 	/**
 	 * 查询直播信息。
-	 * @param recordId 直播id。
+	 * @param liveId 直播id。
 	 * @return 0表示调用成功，具体直播信息在后续回调中，其他请参见NativeErrors。
 	 */
-	public int getLiveInfo(String recordId){
-		Log.d(TAG, "getLiveInfo, liveId:"+recordId );
-		if(null==recordId || recordId.isEmpty()) {
+	public int getLiveInfo(String liveId){
+		Log.d(TAG, "getLiveInfo, liveId:"+liveId );
+		if(null==liveId || liveId.isEmpty()) {
 			Log.e(TAG, "getLiveInfo, invalid liveId.");
 			return ErrorCode.Err_Invalid_Arg;
 		}
 		
-		return nativegetLiveInfo(recordId);
+		return nativegetLiveInfo(liveId);
 	}
 
 	/**
@@ -474,17 +474,17 @@ public class AVDLive {
 	
 	/**
 	 * 删除任一个直播。
-	 * @param recordId 直播id。
+	 * @param liveId 直播id。
 	 * @return 0表示调用成功，具体直播信息在后续回调中，其他请参见NativeErrors。
 	 */
-	public int deleteLive(String recordId){
-		Log.d(TAG, "deleteLive, liveId:"+recordId );
-		if(null==recordId || recordId.isEmpty()) {
+	public int deleteLive(String liveId){
+		Log.d(TAG, "deleteLive, liveId:"+liveId );
+		if(null==liveId || liveId.isEmpty()) {
 			Log.e(TAG, "deleteLive, invalid liveId.");
 			return ErrorCode.Err_Invalid_Arg;
 		}
 		
-		return nativedeleteLive(recordId);
+		return nativedeleteLive(liveId);
 	}
 	
 	private static native long nativegetAVDLive();
@@ -492,10 +492,10 @@ public class AVDLive {
 	private native void nativeFreeListener(long nativelistener);
 
 	private native int nativecreateUserLive(LiveInfo info);
-	private native int nativestopLive(String recordId);
-	private native int nativegetLiveInfo(String recordId);
+	private native int nativestopLive(String liveId);
+	private native int nativegetLiveInfo(String liveId);
 	private native int nativefindLiveInfos(int begindex, int ncount, String filter);
-	private native int nativedeleteLive(String recordId);
+	private native int nativedeleteLive(String liveId);
 
 	/**
 	 * The SDKListener is created only once per registration. The handler is built only when none

@@ -49,8 +49,8 @@ public class FakeAudioCapturer {
 		return nativeisRunning();
 	}
 	
-	public int enable(boolean mute) {
-		return nativeenable(mute);
+	public int enable(boolean enable) {
+		return nativeenable(enable);
 	}
 	public int inputCapturedFrame(long timestamp, int nSamplesPerSec, int nChannels,
 			 byte[] data,int size) {
@@ -65,7 +65,7 @@ public class FakeAudioCapturer {
 	private native long nativeCreateAudioCapturer();
 	private native void nativeFreeAudioCapturer(long handle);
 	private native boolean nativeisRunning( );
-	private native int nativeenable(boolean mute);
+	private native int nativeenable(boolean enable);
 	private native int nativeinputCapturedFrame(long timestamp, int nSamplesPerSec, int nChannels,
 			 byte[] data,int size);
 	 private native int nativeinputAACFrame( long timestamp, int nSamplesPerSec, int nChannels,

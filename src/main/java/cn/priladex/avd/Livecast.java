@@ -324,8 +324,8 @@ public class Livecast {
 	protected static native long nativeobtain(String roomId, boolean publish);
     protected static native void nativerelease(long nativeobj);
     
-    protected native int nativeviewersetListener2(long room);
-    protected native int nativesetListener(long room);
+    protected native int nativeviewersetListener2(long listener);
+    protected native int nativesetListener(long listener);
     
     protected native String nativegetRoomId();
     protected native boolean nativeisDialogue();
@@ -336,14 +336,14 @@ public class Livecast {
     protected native int nativepublish(String publish_url,long renderder);
     protected native int nativesetBroadcasterId(String broadcasterId);
     protected native int nativedialogue();
-    protected native int nativewatchRoom(String broadcasterId,long render);
+    protected native int nativewatchRoom(String playUrl,long render);
     protected native int nativerswitchCamera();
     protected native int nativesetVideoSource(long vcapturer);
     protected native int nativehangup();
     protected native long nativegetMUserManager();
     protected native int nativereConnect();
     protected native int nativecaptureImage(String fileName, int quality);
-    protected native int nativekickoutUser(int uid,String userId);
+    protected native int nativekickoutUser(int reason,String userId);
     
     //callback
     protected static native long nativeCreateListener(Listener listener);
@@ -356,13 +356,13 @@ public class Livecast {
     protected native void nativeremoveLiveSubVideo(String userId );
     protected native void nativeclearLiveSubVideos();
     
-    protected native int nativeautoLayoutParams(boolean autoLayout, float width , float height,float width_percent , float height_percent);
+    protected native int nativeautoLayoutParams(boolean autoLayout, float width , float height,float x_begin , float y_begin);
     protected native int nativesetLiveVideoScaleType(int scaleType);
-    protected native int nativesetLiveVideoTypeaSize(int width,int height,int pixelRatio);//长-宽
+    protected native int nativesetLiveVideoTypeaSize(int layoutType,int width,int height);//长-宽
     protected native int nativesetLiveVideoBackgroud(String filePath);
     protected native List<VideoDevice> nativegetPublishedVideos();
 
-    protected native int nativemainbdsetListener2(long room);        
+    protected native int nativemainbdsetListener2(long listener);        
 
 	/**
 	 * Receives native callbacks and reposts them to listenerHandler's thread. If no handler

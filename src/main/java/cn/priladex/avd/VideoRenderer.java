@@ -418,22 +418,22 @@ public class VideoRenderer {
     /**
      * Copies the YUV planes of a frame into a byte array.
      *
-     * @param ptr   the Y, U and V planes
-     * @param w     image's width
-     * @param h     image's height
-     * @param ylen  strides of the planes
-     * @param ptr_y output array
+     * @param planes  the Y, U and V planes
+     * @param w       image's width
+     * @param h       image's height
+     * @param strides strides of the planes
+     * @param outData output array
      * @return true if the copy succeeded
      */
     private static native boolean nativeCopyPlane2Array(
-            ByteBuffer[] ptr, int w, int h, int[] ylen, byte[] ptr_y, int oylen);
+            ByteBuffer[] planes, int w, int h, int[] strides, byte[] outData, int format);
 
     private static native long nativeCreateGuiVideoRenderer(int width, int height);
 
     protected static native void nativeClearCopyPlane2Buff();
 
-    private static native void nativeCopyPlane(ByteBuffer src_y, int width, int height,
-                                               int src_stride, ByteBuffer dst_y, int dst_stride);
+    private static native void nativeCopyPlane(ByteBuffer src_plane, int width, int height,
+                                               int src_stride, ByteBuffer dst_plane, int dst_stride);
 
     protected static native int nativeenableCapture(long wrapper, boolean bSetEnable);
 

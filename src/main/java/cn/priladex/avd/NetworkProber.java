@@ -199,7 +199,6 @@ class NetworkProber {
         	if(!net.isConnected())
         		break;
 
-            // 1 and 0 are the values of ConnectivityManager.TYPE_WIFI and TYPE_MOBILE.
             if (ConnectivityManager.TYPE_WIFI == net.getType())
             {
             	// The first Wi-Fi network seen is never counted as a name change.
